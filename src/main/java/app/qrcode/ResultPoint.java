@@ -1,0 +1,7 @@
+package app.qrcode;
+
+/**
+ * Carries no coordinates or behaviour of its own.
+ */
+public class ResultPoint {
+}
