@@ -48,7 +48,7 @@ public class TfObjectDetector implements Detector {
     }
 
     @Override
-    public void setNumThreads2(int nThreads) {
+    public void setNumThreads(int nThreads) {
         // Thread count changes only after a detector exists, and the builder keeps the new count
         // for later rebuilds.
         if (detector != null) {

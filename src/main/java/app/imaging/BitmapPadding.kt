@@ -8,7 +8,7 @@ object BitmapPadding {
      * Padding is added only below the image; width is unchanged, so the white strip sits under the
      * original, which is drawn at the top-left.
      */
-    fun addBorder(bitmap: Bitmap, padding: Int = 50): Bitmap {
+    fun addPaddingBottom(bitmap: Bitmap, padding: Int = 50): Bitmap {
         val newHeight = bitmap.height + padding
         val newWidth = bitmap.width
 

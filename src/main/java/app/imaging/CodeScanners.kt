@@ -12,12 +12,12 @@ object CodeScanners {
     /**
      * Holds no frames until a caller assigns a list.
      */
-    var frames: List<Mat> = mutableListOf()
-    var buffer: Mat = Mat()
+    var points: List<Mat> = mutableListOf()
+    var corners: Mat = Mat()
     /**
      * Created once when the object is first used and shared by every caller.
      */
-    val qrDetector: QRCodeDetector = QRCodeDetector()
+    val detector: QRCodeDetector = QRCodeDetector()
     private var barcodeScanner: BarcodeScanner =
         BarcodeScanning.getClient()
 }

@@ -90,7 +90,7 @@ object ImageEnhancer {
 
     fun gammaCorrect(src: Bitmap, redGamma: Double, greenGamma: Double, blueGamma: Double): Bitmap {
 
-        val result = Bitmap.createBitmap(src.width, src.height, src.config)
+        val result = Bitmap.createBitmap(src.width, src.height, src.config!!)
         val dimension = src.width
         val dimensionTall = src.height
         val lookup = 256

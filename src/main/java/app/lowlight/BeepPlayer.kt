@@ -5,7 +5,7 @@ import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.Vibrator
 import android.util.Log
-import app.sdk.state.AppState
+import app.state.AppState
 import com.ralbedex.demo.R
 import java.io.Closeable
 
@@ -14,8 +14,8 @@ import java.io.Closeable
  */
 class BeepPlayer(val context: Context, val beepResource: Int?) : MediaPlayer.OnErrorListener,
     Closeable {
-    private var beepEnabled = false
-    private var vibrateEnabled = false
+    var beepEnabled = false
+    var vibrateEnabled = false
     private var player: MediaPlayer? = null
     private var vibrator: Vibrator? = null
 

@@ -15,7 +15,7 @@ class LowLightSensor(context: Context) : SensorEventListener {
     private val sensorManager: SensorManager? = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
     private val lightSensor: Sensor? = sensorManager?.getDefaultSensor(Sensor.TYPE_LIGHT)
     private var listener: LightListener? = null
-    private var ready = true
+    var ready = true
     private var lastEventTime: Long = 0
     var threshold: Float = 4.0f // lower values => lower light
 

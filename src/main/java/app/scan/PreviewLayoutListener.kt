@@ -5,7 +5,7 @@ import android.view.View
 import android.view.View.OnLayoutChangeListener
 
 internal class PreviewLayoutListener(
-    private val cameraFragment: DefaultCameraScan
+    private val cameraFragment: ScanHost
 ) : OnLayoutChangeListener {
 
     override fun onLayoutChange(

@@ -1,19 +1,19 @@
 package app.scan
 
 import androidx.lifecycle.coroutineScope
-import app.license.model.LicenseResponse
+import app.license.model.ExpiryModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-internal class ResponseCallback(private val cameraFragment: DefaultCameraScan) :
-    Callback<LicenseResponse> {
+internal class ResponseCallback(private val cameraFragment: ScanHost) :
+    Callback<ExpiryModel> {
 
     override fun onResponse(
-        call: Call<LicenseResponse>,
-        response: Response<LicenseResponse>
+        call: Call<ExpiryModel>,
+        response: Response<ExpiryModel>
     ) {
         // Only code 200 counts as success. Every other code, including other 2xx codes, goes to
         // validateLicence.
@@ -37,7 +37,7 @@ internal class ResponseCallback(private val cameraFragment: DefaultCameraScan) :
             cameraFragment.validateLicence()
     }
 
-    override fun onFailure(call: Call<LicenseResponse>, t: Throwable) {
+    override fun onFailure(call: Call<ExpiryModel>, t: Throwable) {
         cameraFragment.validateLicence()
     }
 }

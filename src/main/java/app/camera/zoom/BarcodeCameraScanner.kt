@@ -66,11 +66,18 @@ import app.imaging.ImageEnhancer
 import app.imaging.ModelLoader
 import app.lowlight.BeepPlayer
 import app.lowlight.LowLightSensor
+import app.license.model.Data
+import app.license.store.LicenseViewModel
+import app.scan.PreviewLayoutListener
+import app.scan.ResponseCallback
+import app.scan.ScanHost
+import androidx.fragment.app.FragmentActivity
 import app.scan.model.LowLightResponse
 import app.scan.model.ResultCoordinates
 import app.scan.model.ScanEventModel
 import app.qrcode.BarcodeFormat
-import app.qrcode.QrCodeHelper
+import app.qrcode.distance
+import app.qrcode.initWeChatDetector
 import app.qrcode.ScanResult2
 import app.enhancement.model.Device
 import com.enhancement.tflite.Enhancement
@@ -117,7 +124,7 @@ class BarcodeCameraScanner(
     SFCameraView: SFCameraView,
     decodeConfig: DecodeConfig,
     setPreZoom: Float
-) : BarcodeReader(), LowLightSensor.LightListener, LifecycleOwner {
+) : BarcodeReader(), LowLightSensor.LightListener, LifecycleOwner, ScanHost {
 
     override val lifecycle: Lifecycle
         get() = lifecycleRegistry
@@ -125,12 +132,13 @@ class BarcodeCameraScanner(
     private var appContext: Context? = null
     private lateinit var mContext: Context
     private lateinit var mActivity: Context
-    private lateinit var mLifecycleOwner: LifecycleOwner
+    override lateinit var mLifecycleOwner: LifecycleOwner
     private var targetResolution: Size = Size(1080, 1920)
-    private lateinit var mPreviewView: PreviewView
+    override lateinit var mPreviewView: PreviewView
     private lateinit var mSFCameraView: SFCameraView
     private var cameraProviderFuture: ListenableFuture<ProcessCameraProvider>? = null
-    private var camera: Camera? = null
+    override var camera: Camera? = null
+        private set
     private var cameraConfig: CameraConfig? = null
     private var imageCapture: ImageCapture? = null
     private var targetSize: Size? = null
@@ -198,12 +206,14 @@ class BarcodeCameraScanner(
     private var lastScanTime = System.currentTimeMillis()
     private var scanRetryIntervalMs = 2000L // overlays are cleared when nothing was decoded for this long
     private var selectedCodes = HashSet<OneOFManyCodesScanResults>()
-    private val exceptionHandler = CoroutineExceptionHandler { _, exception -> exception.printStackTrace() }
+    override val exceptionHandler = CoroutineExceptionHandler { _, exception -> exception.printStackTrace() }
     private var decodeConfig = DecodeConfig.ANY
     private val lifecycleRegistry = LifecycleRegistry(this)
     private val scaleListener = PinchZoomListener(this)
     private val gestureListener = DoubleTapZoomListener(this)
-    private lateinit var sharedPreferenceViewModel: SharedPreferenceViewModel
+    override lateinit var sharedPreferenceViewModel: LicenseViewModel
+    override val fragmentActivity: FragmentActivity?
+        get() = appContext as? FragmentActivity
 
     init {
         lifecycleRegistry.currentState = Lifecycle.State.CREATED
@@ -270,6 +280,10 @@ class BarcodeCameraScanner(
         internetManager = InternetManager(mContext)
         preference = mActivity.getSharedPreferences("RalbeDex_pref", Context.MODE_PRIVATE)
         val licenceKeyPref = mContext.getSharedPreferences("ralbedex_datastore", Context.MODE_PRIVATE)
+        sharedPreferenceViewModel = LicenseViewModel().apply { initPreferences(licenceKeyPref) }
+        sharedPreferenceViewModel.DS_EXP_DATE.observe(this) { licenceKey = it }
+        sharedPreferenceViewModel.DS_EXP_MESSAGE.observe(this) { licenceMessage = it }
+        sharedPreferenceViewModel.DS_DEFAULT_EXPDAY.observe(this) { licenceDays = it }
         oneOfManyBeepPlayer = BeepPlayer(mContext, R.raw.oneofmany_beep).apply {
             vibrateEnabled = false
             beepEnabled = true
@@ -297,7 +311,7 @@ class BarcodeCameraScanner(
                 "ConfigurationInfo isGpu : $supportsEs2"
             )
             tfliteDetector =
-                if (mContext.assets != null) TfObjectDetector(ModelLoader.getModelFile(mContext)!!) else null
+                if (mContext.assets != null) TfObjectDetector(ModelLoader.prepareModel(mContext)!!) else null
             tfliteDetector?.setNumThreads(4)
             if (superResolutionModel == null) {
                 val enhancement = Enhancement(true)
@@ -456,7 +470,7 @@ class BarcodeCameraScanner(
 
                 MotionEvent.ACTION_MOVE -> {
                     tapToFocusPending =
-                        QrCodeHelper.distance(touchDownX, touchDownY, event.x, event.y) < 20f
+                        distance(touchDownX, touchDownY, event.x, event.y) < 20f
                     val deltaY: Float = Math.abs((touchDownY - event.y))
                     val deltaX: Float = Math.abs((touchDownX - event.x))
                     if (deltaY > 20f && deltaX < 80f) {
@@ -493,29 +507,30 @@ class BarcodeCameraScanner(
             _zoomSlider.visibility = View.VISIBLE
             val currentValue = zoomSlider?.value ?: 0f
             if (currentValue in 0f..maxExposure) {
-                // the slider value is clamped, the exposure index is not
-                val newValue = if (increase) currentValue - exposureStep else currentValue + exposureStep
-                zoomSlider?.value = if (increase) {
-                    newValue.coerceAtLeast(0f)
+                // the slider value and the exposure index are both clamped to 0..maxExposure
+                val newValue = if (increase) {
+                    (currentValue - exposureStep).coerceAtLeast(0f)
                 } else {
-                    newValue.coerceAtMost(maxExposure)
+                    (currentValue + exposureStep).coerceAtMost(maxExposure)
                 }
+                zoomSlider?.value = newValue
                 setExposureCompensation(newValue.toInt())
             }
         }
     }
 
-    fun checkLicenceExpiry() {
+    override fun validateLicence() {
         if (licenceKey.isEmpty()) {
             mLifecycleOwner.lifecycle.coroutineScope.launch(context = Dispatchers.IO + exceptionHandler) {
-                val licenceDetails = LicenceDetails(
+                val licenceDetails = Data(
                     "",
                     "The scanner SDK licence validation failed. Your licence key has expired!",
-                    ""
+                    "",
+                    true
                 )
                 licenceDays =
                     if (this@BarcodeCameraScanner.appContext?.packageName.equals("com.usec.containermanagement")) 365 else 30
-                sharedPreferenceViewModel.saveLicence(licenceDetails, licenceDays)
+                sharedPreferenceViewModel.savePackageData(licenceDetails, licenceDays)
             }
         }
     }
@@ -779,7 +794,7 @@ class BarcodeCameraScanner(
                         // In batch mode every detection is mapped to image space, cropped, and
                         // redrawn at its own place on a white canvas. One ML Kit pass over that
                         // canvas then decodes all of them without the background around them.
-                        val bitmapList = ArrayList<Bitmap>()
+                        val bitmapList = ArrayList<Pair<Bitmap, RectF>>()
                         yolov4Results.forEach { yolovResult ->
                             val trackedPos: RectF = yolovResult.location
                             // mapRect changes the detection's own location in place. Later code
@@ -790,22 +805,20 @@ class BarcodeCameraScanner(
                             mappedRecognitions.add(yolovResult)
                             val croppedBitmap = cropAroundRect(lowLightResponse.bitmap, yolovResult.location)
                             if (croppedBitmap != null) {
-                                bitmapList.add(croppedBitmap)
+                                bitmapList.add(croppedBitmap to yolovResult.location)
                             }
                         }
                         if (bitmapList.size > 0) {
                             val outputBitmap = Bitmap.createBitmap(
                                 lowLightResponse.bitmap.width,
                                 lowLightResponse.bitmap.height,
-                                lowLightResponse.bitmap.config
+                                lowLightResponse.bitmap.config!!
                             )
                             outputBitmap.eraseColor(Color.WHITE)
                             val canvas = Canvas(outputBitmap)
-                            for ((index, bitmap) in bitmapList.withIndex()) {
-                                // This relies on bitmapList and mappedRecognitions having the same
-                                // order. A crop that failed skips a bitmap but not its
-                                // recognition, which can shift the pairing.
-                                val box = mappedRecognitions[index].location
+                            for ((bitmap, box) in bitmapList) {
+                                // Each crop is kept with its own box, so a crop that failed
+                                // shifts no other crop.
                                 val x = box.left
                                 val y = box.top
                                 canvas.drawBitmap(bitmap, x, y, null)
@@ -1545,7 +1558,7 @@ class BarcodeCameraScanner(
     }
 
     @SuppressLint("UnsafeOptInUsageError")
-    fun captureCurrentFrame() {
+    override fun startCameraProvider() {
         arOverlayLiveData.postValue(arOverlayView)
         // Each new connectivity event starts a licence request when online. When offline it falls
         // back to the locally stored licence.
@@ -1558,20 +1571,20 @@ class BarcodeCameraScanner(
                     .addInterceptor(interceptor)
                     .build()
                 val apiService = Retrofit.Builder()
-                    .baseUrl("https://licence-service.example")
+                    .baseUrl(ApiService.baseUrl("https://licence-service.example"))
                     .client(client)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
                     .create(ApiService::class.java)
-                apiService.getLicence().enqueue(ResponseHandler(this))
+                apiService.getLicence().enqueue(ResponseCallback(this))
             } else {
-                checkLicenceExpiry()
+                validateLicence()
             }
         }
         internetManager.start()
         // The QR detector has to exist before the camera binds, because decodeWithOpenCv reads the
         // lateinit field on the first frame.
-        weChatQRCodeDetector = QrCodeHelper.init(mContext)
+        weChatQRCodeDetector = initWeChatDetector(mContext)
         if (cameraConfig == null) cameraConfig = CameraConfig()
         cameraProviderFuture = ProcessCameraProvider.getInstance(mContext)
         cameraProviderFuture?.addListener(
@@ -1737,16 +1750,16 @@ class BarcodeCameraScanner(
         val flashlightView = flashlightView ?: return
         if (flashlight) {
             if (autoFlashlight) {
-                if (!isTorchEnabled()) {
+                if (!isTorchEnabled) {
                     enableTorch(true)
                     this.flashlightView?.setSelected(true)
                 }
             } else if (flashlightView.visibility != View.VISIBLE) {
                 this.flashlightView?.setVisibility(View.VISIBLE)
-                this.flashlightView?.setSelected(isTorchEnabled())
+                this.flashlightView?.setSelected(isTorchEnabled)
             }
-        } else if ((flashlightView.visibility == View.VISIBLE && !isTorchEnabled()) || autoFlashlight) {
-            if (autoFlashlight && isTorchEnabled()) {
+        } else if ((flashlightView.visibility == View.VISIBLE && !isTorchEnabled) || autoFlashlight) {
+            if (autoFlashlight && isTorchEnabled) {
                 enableTorch(false)
                 this.flashlightView?.setSelected(false)
             }
@@ -1755,7 +1768,7 @@ class BarcodeCameraScanner(
 
     override fun startCamera() {
         if (mPreviewView.width > 0 && mPreviewView.height > 0) {
-            captureCurrentFrame()
+            startCameraProvider()
         } else {
             // The camera cannot bind until the preview has a size, so start is put off until
             // layout.
@@ -1781,71 +1794,6 @@ class BarcodeCameraScanner(
     }
 
     /* BarcodeReader overrides */
-    override fun zoomIn() {
-        if (camera == null) return
-        // A 0.1 step that would go past the maximum is skipped, not clamped.
-        val ratio = camera!!.cameraInfo.zoomState.value!!.zoomRatio + 0.1f
-        val maxRatio = camera!!.cameraInfo.zoomState.value!!.maxZoomRatio
-        if (ratio <= maxRatio) {
-            camera!!.cameraControl.setZoomRatio(ratio)
-        }
-    }
-
-    override fun zoomOut() {
-        if (camera == null) return
-        val ratio = camera!!.cameraInfo.zoomState.value!!.zoomRatio - 0.1f
-        val minRatio = camera!!.cameraInfo.zoomState.value!!.minZoomRatio
-        if (ratio >= minRatio) {
-            camera!!.cameraControl.setZoomRatio(ratio)
-        }
-    }
-
-    override fun zoomTo(ratio: Float) {
-        if (camera == null) return
-        val maxRatio = camera?.cameraInfo?.zoomState?.value?.maxZoomRatio ?: 0f
-        val minRatio = camera?.cameraInfo?.zoomState?.value?.minZoomRatio ?: 0f
-        camera?.cameraControl?.setZoomRatio(ratio.coerceAtMost(maxRatio).coerceAtLeast(minRatio))
-    }
-
-    override fun lineZoomIn() {
-        if (camera == null) return
-        val zoomRatio = camera?.cameraInfo?.zoomState?.value?.linearZoom?.plus(0.1f) ?: 0f
-        if (zoomRatio <= 1f) {
-            camera?.cameraControl?.setLinearZoom(zoomRatio)
-        }
-    }
-
-    override fun lineZoomOut() {
-        if (camera == null) return
-        val zoomRatio = camera?.cameraInfo?.zoomState?.value?.linearZoom?.minus(0.1f) ?: 0f
-        if (zoomRatio >= 0f) {
-            camera?.cameraControl?.setLinearZoom(zoomRatio)
-        }
-    }
-
-    override fun lineZoomTo(@FloatRange(from = 0.0, to = 1.0) linearZoom: Float) {
-        camera?.cameraControl?.setLinearZoom(linearZoom)
-    }
-
-    override fun enableTorch(torch: Boolean) {
-        if (camera == null) return
-        val hasTorch = camera?.cameraInfo?.hasFlashUnit() ?: false
-        if (hasTorch) {
-            camera?.cameraControl?.enableTorch(torch)
-        }
-    }
-
-    override fun isTorchEnabled(): Boolean {
-        if (camera == null) return false
-        val torchState = camera?.cameraInfo?.getTorchState()?.value
-        return torchState != null && torchState == TorchState.ON
-    }
-
-    override fun hasFlashUnit(): Boolean {
-        if (camera == null) return false
-        return camera?.cameraInfo?.hasFlashUnit() ?: false
-    }
-
     override fun updateConfidenceValue(confidence: Float): BarcodeReader {
         confidenceThreshold = confidence
         return this
@@ -1921,13 +1869,9 @@ class BarcodeCameraScanner(
         processFrame(bitmap, 0)
     }
 
-    override fun getCamera(): Camera? {
-        return camera
-    }
-
     override fun bindFlashlightView(v: View?): BarcodeReader {
         flashlightView = v
-        flashlightController?.readyFlag =
+        flashlightController?.ready =
             !(v == null)
         return this
     }

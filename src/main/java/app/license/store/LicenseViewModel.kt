@@ -52,7 +52,7 @@ class LicenseViewModel : ViewModel() {
      * All four values go in one editor, so observers never see a partly written licence. apply()
      * writes to disk in the background.
      */
-    private fun savePackageData(packageData: Data, defaultExpiry: Int) {
+    fun savePackageData(packageData: Data, defaultExpiry: Int) {
         sharedPreferences
                 .edit()
                 .putString(DS_EXP_DATE.key, packageData.expiry_date)

@@ -4,38 +4,81 @@ import android.animation.Animator;
 import android.animation.AnimatorInflater;
 import android.animation.AnimatorSet;
 import android.content.Context;
+import android.graphics.PixelFormat;
+import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.SurfaceView;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.camera.view.PreviewView;
 
 import com.ralbedex.demo.R;
 import com.ralbedex.scanner.tensorflow.view.ar.ArOverlayView;
 
 public class FlipView extends FrameLayout {
-    /**
-     * These accessors always return null here, so callers must check before use.
-     */
-    public SurfaceView getSurfaceView() { return null;}
+    private PreviewView previewView;
+    private SurfaceView surfaceView;
+    private ArOverlayView arOverlayView;
 
-    public PreviewView getPreviewView() { return null;}
-    public ArOverlayView getArOverlayView() { return null;}
+    public FlipView(@NonNull Context context) {
+        super(context, null);
+    }
+
+    /**
+     * The given defStyleAttr is ignored and a fixed style attribute is passed instead, and no
+     * child views are created.
+     */
+    public FlipView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, 16842845);
+    }
+
+    /**
+     * Only this constructor builds the children; the view is then usable with XML inflation, which
+     * calls this form.
+     */
+    public FlipView(@NonNull Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs, 0);
+        this.previewView = new PreviewView(context, attrs);
+        this.arOverlayView = new ArOverlayView(context, attrs);
+        this.surfaceView = new SurfaceView(context, attrs);
+        // The guide is drawn on this surface above the camera preview; a translucent format lets
+        // the preview show through the cleared guide area.
+        this.surfaceView.setZOrderOnTop(true);
+        this.surfaceView.getHolder().setFormat(PixelFormat.TRANSLUCENT);
+        // All three children fill the frame; the guide surface is added last, so it is on top.
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
+        this.addView(previewView, params);
+        this.addView(arOverlayView, params);
+        this.addView(surfaceView, params);
+        this.previewView.setVisibility(VISIBLE);
+    }
+
+    /**
+     * From the one- and three-argument constructors these accessors return null, since only the
+     * (context, attrs) form builds the children.
+     */
+    public SurfaceView getSurfaceView() { return surfaceView;}
+
+    public PreviewView getPreviewView() { return previewView;}
+    public ArOverlayView getArOverlayView() { return arOverlayView;}
 
     public void playFlipAnimation(Context mContext) {
         AnimatorSet mSetRightOut = (AnimatorSet) AnimatorInflater.loadAnimator(mContext, R.animator.flip);
-        // With a null target the animator drives no view.
-        mSetRightOut.setTarget(null);
+        // The animator turns this whole view, the preview and the guide together.
+        mSetRightOut.setTarget(this);
         mSetRightOut.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
-                // Start and end both throw, so running this animation always ends in a
-                // NullPointerException once it starts.
-                throw new NullPointerException();
+
             }
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                throw new NullPointerException();
+                // A flip ends facing the user again, so the view is left unturned for the back side.
+                setRotationY(0f);
             }
 
             @Override

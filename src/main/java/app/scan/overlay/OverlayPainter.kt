@@ -38,10 +38,10 @@ object OverlayPainter {
         // height 1000 and 30 gives 150.0.
         val topPercent: Float = (surfaceHeight * verticalPercent / 2).toFloat() / 100.0f
         val leftPercent: Float = (surfaceWidth * horizontalPercent / 2).toFloat() / 100.0f
-        // Here horizontalPercent / 2 is integer division, so odd values truncate on this side but
-        // not on the left. Width 1000 and 25 gives left 125.0 but right 880.0.
-        val rightPercent: Float = surfaceWidth * (1 - (horizontalPercent / 2) / 100.0f)
-        val bottomPercent: Float = surfaceHeight * (1 - (verticalPercent / 2) / 100.0f)
+        // The other half of the margin goes right of and below the guide. Width 1000 and 25 gives
+        // left 125.0 and right 875.0.
+        val rightPercent: Float = surfaceWidth * (1 - horizontalPercent / 2.0f / 100.0f)
+        val bottomPercent: Float = surfaceHeight * (1 - verticalPercent / 2.0f / 100.0f)
         val guideRect = RectF(leftPercent, topPercent, rightPercent, bottomPercent)
         canvas.drawRoundRect(guideRect, 10.0f, 10.0f, transparentAreaPaint)
         canvas.drawRoundRect(guideRect, 10.0f, 10.0f, borderPaint)

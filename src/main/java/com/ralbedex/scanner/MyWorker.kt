@@ -12,7 +12,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import app.camera.zoom.CameraScanner
+import app.camera.zoom.BarcodeCameraScanner
 import app.imaging.DateChecker
 import com.ralbedex.demo.R
 import java.text.SimpleDateFormat
@@ -60,7 +60,7 @@ class MyWorker(val context: Context, workerParams: WorkerParameters) : Worker(co
 
         val CHANNEL_DESCRIPTION = "Northwind Channel Description"
 
-        val intent = Intent(applicationContext, CameraScanner::class.java)
+        val intent = Intent(applicationContext, BarcodeCameraScanner::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         val pendingIntent: PendingIntent = PendingIntent.getActivity(applicationContext, 0, intent, 0)
 

@@ -38,7 +38,7 @@ class BackgroundWorker(context: Context, workerParameters: WorkerParameters): Wo
                 .addInterceptor(interceptor).build()
 
         val retrofit: Retrofit = Retrofit.Builder()
-            .baseUrl("http://203.0.113.10:8501")
+            .baseUrl(ApiService.baseUrl("http://203.0.113.10:8501"))
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

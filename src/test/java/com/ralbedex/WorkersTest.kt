@@ -1,0 +1,80 @@
+package com.ralbedex
+
+import android.app.NotificationManager
+import android.content.Context
+import org.robolectric.RuntimeEnvironment
+import androidx.work.ListenableWorker
+import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.workDataOf
+import com.obs.taskupload.worker.BackgroundWorker
+import com.ralbedex.scanner.MyWorker
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+class WorkersTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val server = StandInServer(File(context.cacheDir, "received").apply { mkdirs() })
+
+    init {
+        System.setProperty("sdk.server.url", server.url)
+    }
+
+    @After
+    fun stop() = server.close()
+
+    private fun reminderAfter(days: Int): String? {
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).firstInstallTime =
+            System.currentTimeMillis() - days * 24L * 60 * 60 * 1000
+        val result = TestListenableWorkerBuilder<MyWorker>(context).build().doWork()
+        assertEquals(ListenableWorker.Result.success(), result)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
+        val notification = shadowOf(manager).allNotifications.singleOrNull() ?: return null
+        manager.cancelAll()
+        return notification.extras.getString("android.text")
+    }
+
+    @Test
+    fun trialReminderFollowsTheDaysSinceInstall() {
+        assertEquals(null, reminderAfter(28))
+        assertTrue(reminderAfter(29)!!.contains("expire in next two days"))
+        assertTrue(reminderAfter(30)!!.contains("expire Today"))
+        assertTrue(reminderAfter(31)!!.contains("has expired"))
+    }
+
+    private fun upload(file: File): BackgroundWorker {
+        val worker = TestListenableWorkerBuilder<BackgroundWorker>(context)
+            .setInputData(workDataOf("imgPath" to file.path, "userId" to "user-7", "useCase" to "shelf"))
+            .build()
+        assertEquals(ListenableWorker.Result.Success::class.java, worker.doWork().javaClass)
+        return worker
+    }
+
+    @Test
+    fun uploadReachesTheServerAndDeletesTheLocalFile() {
+        val bytes = ByteArray(3000) { (it * 7).toByte() }
+        val file = File(context.cacheDir, "shot.jpg").apply { writeBytes(bytes) }
+        val worker = upload(file)
+        waitFor { !file.exists() }
+        assertTrue(bytes.contentEquals(File(context.cacheDir, "received/shot.jpg").readBytes()))
+        assertEquals(mapOf("userId" to "user-7", "useCase" to "shelf"), server.fields)
+        assertEquals(200, worker.uploadResult!!.status)
+    }
+
+    @Test
+    fun serverErrorKeepsTheLocalFile() {
+        server.failUploads = true
+        val file = File(context.cacheDir, "kept.jpg").apply { writeText("image") }
+        upload(file)
+        waitFor { server.uploads == 1 }
+        idleFor(500)
+        assertTrue(file.exists())
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for ML Kit's Barcode (Android-only), with ML Kit's format values. Corners run clockwise
+// from the code's top-left.
+package com.google.mlkit.vision.barcode.common
+
+import android.graphics.Point
+import android.graphics.Rect
+
+class Barcode(val format: Int, val rawValue: String?, val cornerPoints: Array<Point>?) {
+    val boundingBox: Rect?
+        get() = cornerPoints?.let { points ->
+            Rect(points[0].x, points[0].y, points[0].x, points[0].y).apply { points.forEach { union(it.x, it.y) } }
+        }
+
+    companion object {
+        const val FORMAT_CODE_128 = 1
+        const val FORMAT_CODE_39 = 2
+        const val FORMAT_CODE_93 = 4
+        const val FORMAT_CODABAR = 8
+        const val FORMAT_DATA_MATRIX = 16
+        const val FORMAT_EAN_13 = 32
+        const val FORMAT_EAN_8 = 64
+        const val FORMAT_ITF = 128
+        const val FORMAT_QR_CODE = 256
+        const val FORMAT_UPC_A = 512
+        const val FORMAT_UPC_E = 1024
+        const val FORMAT_PDF417 = 2048
+        const val FORMAT_AZTEC = 4096
+    }
+}
