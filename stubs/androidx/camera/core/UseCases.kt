@@ -92,10 +92,10 @@ class ZoomState(val zoomRatio: Float, val linearZoom: Float) {
     }
 }
 
-/** One fixed compensation range, -12..12. */
+/** The compensation range, -12..12 unless a test gives the device another. */
 class ExposureState {
     val isExposureCompensationSupported = true
-    val exposureCompensationRange: Range<Int> = Range(-12, 12)
+    @Volatile var exposureCompensationRange: Range<Int> = Range(-12, 12)
     @Volatile var exposureCompensationIndex = 0
 }
 
@@ -104,8 +104,9 @@ class CameraControl(private val info: CameraInfo) {
     fun setZoomRatio(ratio: Float) = done<Void?>(null).also { info.zoom.set(ZoomState.ofRatio(ratio)) }
     fun setLinearZoom(linearZoom: Float) = done<Void?>(null).also { info.zoom.set(ZoomState.ofLinear(linearZoom)) }
     fun enableTorch(torch: Boolean) = done<Void?>(null).also { info.torch.set(if (torch) TorchState.ON else TorchState.OFF) }
+    /** Like CameraX, an index outside the range is refused and the index stays as it was. */
     fun setExposureCompensationIndex(index: Int): ListenableFuture<Int> {
-        info.exposure.exposureCompensationIndex = info.exposure.exposureCompensationRange.clamp(index)
+        if (index in info.exposure.exposureCompensationRange) info.exposure.exposureCompensationIndex = index
         return done(info.exposure.exposureCompensationIndex)
     }
     fun startFocusAndMetering(action: FocusMeteringAction) = done<Void?>(null)

@@ -8,14 +8,8 @@ import app.camera.zoom.BarcodeCameraScanner
 import app.license.model.Data
 import app.license.model.ExpiryModel
 import com.google.zxing.BarcodeFormat
-import com.ralbedex.scanner.BarcodeReader
 import com.ralbedex.scanner.DecodeConfig
-import com.ralbedex.scanner.model.OneOFManyCodesScanResults
-import com.ralbedex.scanner.model.ScanResult
 import com.valdetra.sfbarcode.SFCameraView
-import java.io.File
-import java.io.FileOutputStream
-import android.graphics.Bitmap
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,28 +24,18 @@ class LicenceTest {
     private val server = StandInServer(activity.cacheDir)
     private val view = SFCameraView(activity, null).also { activity.setContentView(it) }
     private val message = view.children.filterIsInstance<TextView>().single()
-    private val results = ArrayList<String>()
-    private val callback = object : BarcodeReader.OnScanResultCallback {
-        override fun onScanResultSuccess(result: ScanResult) { results.add(result.text) }
-        override fun onScanResultFailure(error: String) {}
-        override fun onBatchScanResultSuccess(result: ArrayList<ScanResult>) {}
-        override fun onOneOfManyCodeResult(results: HashSet<OneOFManyCodesScanResults>) {}
-        override fun onOneofManyCodeSelected(result: OneOFManyCodesScanResults) {}
-        override fun onOneofManyCodeRemoved(result: OneOFManyCodesScanResults) {}
-    }
+    private val callback = RecordingCallback()
+    private val results = callback.results
 
     init {
         System.setProperty("sdk.server.url", server.url)
         // The stand-in camera plays a QR code, which an expired licence must leave unread.
-        val frames = File(activity.cacheDir, "frames").apply { mkdirs() }
-        FileOutputStream(File(frames, "qr.png")).use {
-            codeBitmap("licensed?", BarcodeFormat.QR_CODE, 300, 300).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
-        System.setProperty("camera.frames", frames.path)
+        playOnCamera(activity.cacheDir, codeBitmap("licensed?", BarcodeFormat.QR_CODE, 300, 300))
     }
 
     @After
     fun stop() {
+        scanner?.release()
         System.clearProperty("camera.frames")
         server.close()
     }
@@ -59,9 +43,12 @@ class LicenceTest {
     private val prefs = activity.getSharedPreferences("ralbedex_datastore", Context.MODE_PRIVATE)
 
     /** A started session, once the stand-in server has refused its licence request. */
+    private var scanner: BarcodeCameraScanner? = null
+
     private fun startedSession(): BarcodeCameraScanner {
         val scanner = SFScanSession.createScanSession(activity, view, DecodeConfig.ANY)
             .setOnScanResultCallback(callback) as BarcodeCameraScanner
+        this.scanner = scanner
         scanner.startCamera()
         waitFor { prefs.contains("default_expiryday") }
         return scanner

@@ -6,6 +6,11 @@ import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
+import com.ralbedex.scanner.BarcodeReader
+import com.ralbedex.scanner.model.OneOFManyCodesScanResults
+import com.ralbedex.scanner.model.ScanResult
+import java.io.File
+import java.io.FileOutputStream
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -39,4 +44,26 @@ fun codeBitmap(text: String, format: BarcodeFormat, width: Int, height: Int, mar
         if (matrix[x, y]) bitmap.setPixel(x + margin, y + margin, Color.BLACK)
     }
     return bitmap
+}
+
+/** Writes [frame] as the one picture the stand-in camera plays. */
+fun playOnCamera(dir: File, frame: Bitmap) {
+    val frames = File(dir, "frames").apply { deleteRecursively(); mkdirs() }
+    FileOutputStream(File(frames, "frame.png")).use { frame.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    System.setProperty("camera.frames", frames.path)
+}
+
+/** Records what a scan session reports. */
+class RecordingCallback : BarcodeReader.OnScanResultCallback {
+    val results = ArrayList<String>()
+    val batches = ArrayList<List<String>>()
+    val selected = ArrayList<String>()
+    val removed = ArrayList<String>()
+    var current: Set<String> = emptySet()
+    override fun onScanResultSuccess(result: ScanResult) { results.add(result.text) }
+    override fun onScanResultFailure(error: String) {}
+    override fun onBatchScanResultSuccess(result: ArrayList<ScanResult>) { batches.add(result.map { it.text }) }
+    override fun onOneOfManyCodeResult(results: HashSet<OneOFManyCodesScanResults>) { current = results.map { it.text }.toSet() }
+    override fun onOneofManyCodeSelected(result: OneOFManyCodesScanResults) { selected.add(result.text) }
+    override fun onOneofManyCodeRemoved(result: OneOFManyCodesScanResults) { removed.add(result.text) }
 }

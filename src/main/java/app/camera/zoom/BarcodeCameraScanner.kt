@@ -547,296 +547,304 @@ class BarcodeCameraScanner(
                 mSFCameraView.setExpiredVisibility(true, licenceMessage)
                 return
             }
+            scanFrame(rgbBitmap, c)
+        }
+    }
+
+    /**
+     * The frame after the licence check: brightness and exposure, detection, then the decode of
+     * one code (or, in batch mode, of every code at once).
+     */
+    fun scanFrame(rgbBitmap: Bitmap, c: Int) {
+        if (AppState.enabled) Log.v(
+            TAG,
+            "Checking Low Light and image updated - Started"
+        )
+        // Brightness is the mean of the L channel after converting to HLS, in the 0 to 255
+        // range. A frame at 15 or below counts as too dark to hold a code and is dropped
+        // without detection.
+        val lowLightResponse = synchronized(this@BarcodeCameraScanner) {
+            Log.v("brightness", "brightness Started")
+            val rgba = Mat()
+            Utils.bitmapToMat(rgbBitmap, rgba)
+            Imgproc.cvtColor(rgba, rgba, Imgproc.COLOR_BGR2HLS)
+            val vAverage = Core.mean(rgba)
+            Log.v("brightness", vAverage.`val`[1].toString())
+            val brightness: Int = vAverage.`val`[1].toInt()
             if (AppState.enabled) Log.v(
                 TAG,
-                "Checking Low Light and image updated - Started"
+                "Is Low light Image : Brightness : " + brightness
             )
-            // Brightness is the mean of the L channel after converting to HLS, in the 0 to 255
-            // range. A frame at 15 or below counts as too dark to hold a code and is dropped
-            // without detection.
-            val lowLightResponse = synchronized(this@BarcodeCameraScanner) {
-                Log.v("brightness", "brightness Started")
-                val rgba = Mat()
-                Utils.bitmapToMat(rgbBitmap, rgba)
-                Imgproc.cvtColor(rgba, rgba, Imgproc.COLOR_BGR2HLS)
-                val vAverage = Core.mean(rgba)
-                Log.v("brightness", vAverage.`val`[1].toString())
-                val brightness: Int = vAverage.`val`[1].toInt()
-                if (AppState.enabled) Log.v(
-                    TAG,
-                    "Is Low light Image : Brightness : " + brightness
-                )
-                // A null result here means the frame is discarded, which the caller handles by
-                // reopening the gate.
-                if (brightness <= 15) null
-                else {
-                    // Below 80 the frame is gamma-brightened before detection. Brightness 80
-                    // itself is neither low light nor in any exposure band below.
-                    val isLowLight: Boolean = brightness < 80
-                    val expRange = getExposureRange()
-                    val localCamera = camera
-                    if (autoExposure && (expRange != null && localCamera != null)) {
-                        val exposure = localCamera.cameraInfo.exposureState.exposureCompensationIndex
-                        if (AppState.enabled) Log.v(
-                            "ScanLog: setAutoExposureValue",
-                            "Brightness: $brightness EXPOSURE: $exposure"
-                        )
-                        // Exposure bands are brightness under 40 for the full upper index, 41 to
-                        // 79 for half of it, 81 to 179 to lift a negative index back to 0, and
-                        // over 200 to step down to the lower limit or back from upper to 0. Values
-                        // 40, 80 and 180 to 200 change nothing. For example, with a range of -12
-                        // to 12 and brightness 30, the index is set to 12.
-                        if (brightness < 40 && expRange.upper != exposure) setExposureCompensation(
-                            expRange.upper
-                        ) else if (brightness in 41..79 && expRange.upper / 2 != exposure) setExposureCompensation(
-                            expRange.upper / 2
-                        ) else if (brightness in 81..179 && exposure < 0) setExposureCompensation(
-                            0
-                        ) else if (brightness > 200 && (expRange.lower != exposure) && (exposure == 0)) setExposureCompensation(
-                            expRange.lower
-                        ) else if (brightness > 200 && expRange.upper == exposure) setExposureCompensation(
-                            0
-                        )
-                    }
-                    val processedBitmap =
-                        if (isLowLight) {
-                            val mat = Mat()
-                            val lutOutput = Mat()
-                            Utils.bitmapToMat(rgbBitmap, mat)
-                            val lookUpTable: Mat = Mat(1, 256, CvType.CV_8U)
-                            val p = ByteArray((lookUpTable.total() * lookUpTable.channels()).toInt())
-
-                            // With gamma 0.4 the table maps value 64 to about 147 (0.251^0.4 is
-                            // about 0.575, times 255), so dark tones are lifted much more than
-                            // bright ones.
-                            val gamma = 0.4 //< 1 => lighter, > 1 => darker
-                            for (i in 0 until lookUpTable.cols()) {
-                                p[i] = ((Math.pow(i / 255.0, gamma) * 255.0).toInt()).toByte()
-                            }
-                            lookUpTable.put(0, 0, p)
-                            Core.LUT(mat, lookUpTable, lutOutput)
-                            val output = Bitmap.createBitmap(
-                                lutOutput.size().width.toInt(),
-                                lutOutput.size().height.toInt(),
-                                Bitmap.Config.RGB_565
-                            )
-                            Utils.matToBitmap(lutOutput, output)
-                            output
-                        } else {
-                            rgbBitmap
-                        }
-                    LowLightResponse(processedBitmap, isLowLight)
-                }
-            }
-
-            if (lowLightResponse == null) {
-                readyForNextFrame = true
-                resetScanIfIdle()
-                return
-            }
-
-            if (AppState.enabled) Log.v(
-                TAG,
-                "Checking Low Light and image updated - Completed"
-            )
-            // The gate closes only after the frame has passed the cheap checks. From here on each
-            // branch, including the async ML Kit callbacks, is responsible for reopening it.
-            readyForNextFrame = false
-            mLifecycleOwner.lifecycle.coroutineScope.launch(context = Dispatchers.IO + exceptionHandler) {
-                synchronized(this@BarcodeCameraScanner) {
-                    // The preview size is read on every frame because resolveScanPhase divides by
-                    // these values. They stay at 0 until the first frame is read, and a zero size
-                    // makes every ratio infinite.
-                    previewWidth = mPreviewView.measuredWidth
-                    previewHeight = mPreviewView.measuredHeight
-                    if (AppState.enabled) Log.i(
-                        TAG,
-                        String.format("PreviewMetrics: %dx%d", previewWidth, previewHeight)
-                    )
-                }
-                if (AppState.enabled) Log.v(
-                    TAG,
-                    "image resize to 416 - Started"
-                )
-                // The detector input is 448 square, which matches the 448x448 mapping built in
-                // batchFrameDone.
-                val resizedBitmap =
-                    BitmapResizer.resize(lowLightResponse.bitmap, 448)
-                if (AppState.enabled) Log.v(
-                    TAG,
-                    "image resize to 416 - Completed"
-                )
-                if (resizedBitmap != null) {
+            // A null result here means the frame is discarded, which the caller handles by
+            // reopening the gate.
+            if (brightness <= 15) null
+            else {
+                // Below 80 the frame is gamma-brightened before detection. Brightness 80
+                // itself is neither low light nor in any exposure band below.
+                val isLowLight: Boolean = brightness < 80
+                val expRange = getExposureRange()
+                val localCamera = camera
+                if (autoExposure && (expRange != null && localCamera != null)) {
+                    val exposure = localCamera.cameraInfo.exposureState.exposureCompensationIndex
                     if (AppState.enabled) Log.v(
-                        TAG,
-                        "416 image to model - Started"
+                        "ScanLog: setAutoExposureValue",
+                        "Brightness: $brightness EXPOSURE: $exposure"
                     )
-                    val yolov4Results = synchronized(this@BarcodeCameraScanner) {
-                        val filteredResults = ArrayList<Detector.DetectionResult>()
-                        tfliteDetector?.let { detector ->
-                            val imageDetectionResults = detector.recognize(resizedBitmap)
-                            if (AppState.enabled) Log.d(
-                                TAG,
-                                "TFLite Model results Size: ${imageDetectionResults.size} Result:  $imageDetectionResults"
-                            )
-                            // The list is cleared inside the lock so that the batch branch below
-                            // can index it in step with bitmapList.
-                            mappedRecognitions.clear()
-                            if (imageDetectionResults.size == 0) {
-                                resizedBitmap.recycle()
-                            } else {
-                                imageDetectionResults.forEach {
-                                    val confidence = confidenceThreshold
-                                    val cTypeValue = scanType ?: ""
-                                    // A label passes when it equals scanType, or when scanType is
-                                    // "any". A null scanType becomes an empty string, which
-                                    // matches no label.
-                                    if (it.confidence >= confidence && (it.label == cTypeValue || cTypeValue == "any")) {
-                                        filteredResults.add(it)
-                                    }
+                    // Exposure bands are brightness under 40 for the full upper index, 41 to
+                    // 79 for half of it, 81 to 179 to lift a negative index back to 0, and
+                    // over 200 to step down to the lower limit or back from upper to 0. Values
+                    // 40, 80 and 180 to 200 change nothing. For example, with a range of -12
+                    // to 12 and brightness 30, the index is set to 12.
+                    if (brightness < 40 && expRange.upper != exposure) setExposureCompensation(
+                        expRange.upper
+                    ) else if (brightness in 41..79 && expRange.upper / 2 != exposure) setExposureCompensation(
+                        expRange.upper / 2
+                    ) else if (brightness in 81..179 && exposure < 0) setExposureCompensation(
+                        0
+                    ) else if (brightness > 200 && (expRange.lower != exposure) && (exposure == 0)) setExposureCompensation(
+                        expRange.lower
+                    ) else if (brightness > 200 && expRange.upper == exposure) setExposureCompensation(
+                        0
+                    )
+                }
+                val processedBitmap =
+                    if (isLowLight) {
+                        val mat = Mat()
+                        val lutOutput = Mat()
+                        Utils.bitmapToMat(rgbBitmap, mat)
+                        val lookUpTable: Mat = Mat(1, 256, CvType.CV_8U)
+                        val p = ByteArray((lookUpTable.total() * lookUpTable.channels()).toInt())
+
+                        // With gamma 0.4 the table maps value 64 to about 147 (0.251^0.4 is
+                        // about 0.575, times 255), so dark tones are lifted much more than
+                        // bright ones.
+                        val gamma = 0.4 //< 1 => lighter, > 1 => darker
+                        for (i in 0 until lookUpTable.cols()) {
+                            p[i] = ((Math.pow(i / 255.0, gamma) * 255.0).toInt()).toByte()
+                        }
+                        lookUpTable.put(0, 0, p)
+                        Core.LUT(mat, lookUpTable, lutOutput)
+                        val output = Bitmap.createBitmap(
+                            lutOutput.size().width.toInt(),
+                            lutOutput.size().height.toInt(),
+                            Bitmap.Config.RGB_565
+                        )
+                        Utils.matToBitmap(lutOutput, output)
+                        output
+                    } else {
+                        rgbBitmap
+                    }
+                LowLightResponse(processedBitmap, isLowLight)
+            }
+        }
+
+        if (lowLightResponse == null) {
+            readyForNextFrame = true
+            resetScanIfIdle()
+            return
+        }
+
+        if (AppState.enabled) Log.v(
+            TAG,
+            "Checking Low Light and image updated - Completed"
+        )
+        // The gate closes only after the frame has passed the cheap checks. From here on each
+        // branch, including the async ML Kit callbacks, is responsible for reopening it.
+        readyForNextFrame = false
+        mLifecycleOwner.lifecycle.coroutineScope.launch(context = Dispatchers.IO + exceptionHandler) {
+            synchronized(this@BarcodeCameraScanner) {
+                // The preview size is read on every frame because resolveScanPhase divides by
+                // these values. They stay at 0 until the first frame is read, and a zero size
+                // makes every ratio infinite.
+                previewWidth = mPreviewView.measuredWidth
+                previewHeight = mPreviewView.measuredHeight
+                if (AppState.enabled) Log.i(
+                    TAG,
+                    String.format("PreviewMetrics: %dx%d", previewWidth, previewHeight)
+                )
+            }
+            if (AppState.enabled) Log.v(
+                TAG,
+                "image resize to 416 - Started"
+            )
+            // The detector input is 448 square, which matches the 448x448 mapping built in
+            // batchFrameDone.
+            val resizedBitmap =
+                BitmapResizer.resize(lowLightResponse.bitmap, 448)
+            if (AppState.enabled) Log.v(
+                TAG,
+                "image resize to 416 - Completed"
+            )
+            if (resizedBitmap != null) {
+                if (AppState.enabled) Log.v(
+                    TAG,
+                    "416 image to model - Started"
+                )
+                val yolov4Results = synchronized(this@BarcodeCameraScanner) {
+                    val filteredResults = ArrayList<Detector.DetectionResult>()
+                    tfliteDetector?.let { detector ->
+                        val imageDetectionResults = detector.recognize(resizedBitmap)
+                        if (AppState.enabled) Log.d(
+                            TAG,
+                            "TFLite Model results Size: ${imageDetectionResults.size} Result:  $imageDetectionResults"
+                        )
+                        // The list is cleared inside the lock so that the batch branch below
+                        // can index it in step with bitmapList.
+                        mappedRecognitions.clear()
+                        if (imageDetectionResults.size == 0) {
+                            resizedBitmap.recycle()
+                        } else {
+                            imageDetectionResults.forEach {
+                                val confidence = confidenceThreshold
+                                val cTypeValue = scanType ?: ""
+                                // A label passes when it equals scanType, or when scanType is
+                                // "any". A null scanType becomes an empty string, which
+                                // matches no label.
+                                if (it.confidence >= confidence && (it.label == cTypeValue || cTypeValue == "any")) {
+                                    filteredResults.add(it)
                                 }
                             }
                         }
-                        filteredResults
                     }
-                    if (AppState.enabled) Log.v(
-                        TAG,
-                        "416 image to model - Completed " + yolov4Results.size
-                    )
-                    // Overlay boxes are cleared before every decode attempt, so a stale box never
-                    // stays drawn over a new frame.
-                    boundingBoxOverlay?.updateBoxes(LinkedList())
-                    if (yolov4Results.size < 1) {
-                        resetScanIfIdle()
-                        readyForNextFrame = true
-                        if (autoZoom) {
-                            val currentZoom = camera?.cameraInfo?.zoomState?.value?.linearZoom
-                            // These non-null assertions throw if the camera is unbound or has not
-                            // yet published a zoom state. The exception handler on the coroutine
-                            // catches the throw.
-                            val zoomRatio = camera?.cameraInfo?.zoomState?.value?.zoomRatio!!
-                            val maxZoomRatio = camera?.cameraInfo?.zoomState?.value?.maxZoomRatio!!
-                            if (currentZoom != null) {
-                                if (zoomRatio != maxZoomRatio && !zoomLimitReached) {
-                                    var zoomStep = 0.01f
+                    filteredResults
+                }
+                if (AppState.enabled) Log.v(
+                    TAG,
+                    "416 image to model - Completed " + yolov4Results.size
+                )
+                // Overlay boxes are cleared before every decode attempt, so a stale box never
+                // stays drawn over a new frame.
+                boundingBoxOverlay?.updateBoxes(LinkedList())
+                if (yolov4Results.size < 1) {
+                    resetScanIfIdle()
+                    readyForNextFrame = true
+                    if (autoZoom) {
+                        val currentZoom = camera?.cameraInfo?.zoomState?.value?.linearZoom
+                        // These non-null assertions throw if the camera is unbound or has not
+                        // yet published a zoom state. The exception handler on the coroutine
+                        // catches the throw.
+                        val zoomRatio = camera?.cameraInfo?.zoomState?.value?.zoomRatio!!
+                        val maxZoomRatio = camera?.cameraInfo?.zoomState?.value?.maxZoomRatio!!
+                        if (currentZoom != null) {
+                            if (zoomRatio != maxZoomRatio && !zoomLimitReached) {
+                                var zoomStep = 0.01f
+                                val maxLinearZoom = 1.0f
+                                // Each setLinearZoom call replaces the previous one, so in
+                                // effect only the last request in the loop counts. That
+                                // request is about currentZoom plus 0.16, rounded to two
+                                // places in the US locale so the decimal point parses as a
+                                // float.
+                                repeat(15) {
+                                    zoomStep += 0.01f
+                                    val zoomFormat = String.format(Locale.US, "%.2f", currentZoom + zoomStep)
+                                    if (zoomFormat.toFloat() <= maxLinearZoom) {
+                                        camera?.cameraControl?.setLinearZoom(zoomFormat.toFloat())
+                                    }
+                                }
+                            } else if (zoomRatio >= maxZoomRatio && !zoomLimitReached) {
+                                // At maximum zoom the zoom is reset to wide, and the flag
+                                // blocks further stepping until the reset coroutine has run.
+                                zoomLimitReached = true
+                                mLifecycleOwner.lifecycle.coroutineScope.launch(context = Dispatchers.IO + exceptionHandler) {
+                                    camera?.cameraControl?.setLinearZoom(0f)
+                                    zoomLimitReached = false
+                                }
+                            }
+                        }
+                    } else if (oneTouchRequested && !zoomLimitReached) {
+                        val currentZoom = camera?.cameraInfo?.zoomState?.value?.linearZoom
+                        val zoomRatio = camera?.cameraInfo?.zoomState?.value?.zoomRatio!!
+                        val maxZoomRatio = camera?.cameraInfo?.zoomState?.value?.maxZoomRatio!!
+                        var zoomStep = 0.01f
+                        if (currentZoom != null) {
+                            if (currentZoom < 1.0f) {
+                                zoomStep = 0.01f
+                                // One touch steps up by about 0.26 at most, and linear zoom is
+                                // capped at 1.0.
+                                repeat(25) {
+                                    zoomStep += 0.01f
+                                    val zoomFormat = String.format(Locale.US, "%.2f", currentZoom + zoomStep)
                                     val maxLinearZoom = 1.0f
-                                    // Each setLinearZoom call replaces the previous one, so in
-                                    // effect only the last request in the loop counts. That
-                                    // request is about currentZoom plus 0.16, rounded to two
-                                    // places in the US locale so the decimal point parses as a
-                                    // float.
-                                    repeat(15) {
-                                        zoomStep += 0.01f
-                                        val zoomFormat = String.format(Locale.US, "%.2f", currentZoom + zoomStep)
-                                        if (zoomFormat.toFloat() <= maxLinearZoom) {
-                                            camera?.cameraControl?.setLinearZoom(zoomFormat.toFloat())
-                                        }
-                                    }
-                                } else if (zoomRatio >= maxZoomRatio && !zoomLimitReached) {
-                                    // At maximum zoom the zoom is reset to wide, and the flag
-                                    // blocks further stepping until the reset coroutine has run.
-                                    zoomLimitReached = true
-                                    mLifecycleOwner.lifecycle.coroutineScope.launch(context = Dispatchers.IO + exceptionHandler) {
-                                        camera?.cameraControl?.setLinearZoom(0f)
-                                        zoomLimitReached = false
+                                    if (zoomFormat.toFloat() <= maxLinearZoom) {
+                                        camera?.cameraControl?.setLinearZoom(zoomFormat.toFloat())
+                                    } else {
+                                        camera?.cameraControl?.setLinearZoom(maxLinearZoom)
                                     }
                                 }
-                            }
-                        } else if (oneTouchRequested && !zoomLimitReached) {
-                            val currentZoom = camera?.cameraInfo?.zoomState?.value?.linearZoom
-                            val zoomRatio = camera?.cameraInfo?.zoomState?.value?.zoomRatio!!
-                            val maxZoomRatio = camera?.cameraInfo?.zoomState?.value?.maxZoomRatio!!
-                            var zoomStep = 0.01f
-                            if (currentZoom != null) {
-                                if (currentZoom < 1.0f) {
-                                    zoomStep = 0.01f
-                                    // One touch steps up by about 0.26 at most, and linear zoom is
-                                    // capped at 1.0.
-                                    repeat(25) {
-                                        zoomStep += 0.01f
-                                        val zoomFormat = String.format(Locale.US, "%.2f", currentZoom + zoomStep)
-                                        val maxLinearZoom = 1.0f
-                                        if (zoomFormat.toFloat() <= maxLinearZoom) {
-                                            camera?.cameraControl?.setLinearZoom(zoomFormat.toFloat())
-                                        } else {
-                                            camera?.cameraControl?.setLinearZoom(maxLinearZoom)
-                                        }
-                                    }
-                                } else if (zoomRatio >= maxZoomRatio && !zoomLimitReached) {
-                                    // One touch ends at the zoom limit. It backs off by the last
-                                    // step that was tried and clears the request.
-                                    oneTouchRequested = false
-                                    zoomLimitReached = true
-                                    mLifecycleOwner.lifecycle.coroutineScope.launch(context = Dispatchers.IO + exceptionHandler) {
-                                        camera?.cameraControl?.setLinearZoom(currentZoom - zoomStep)
-                                        zoomLimitReached = false
-                                    }
+                            } else if (zoomRatio >= maxZoomRatio && !zoomLimitReached) {
+                                // One touch ends at the zoom limit. It backs off by the last
+                                // step that was tried and clears the request.
+                                oneTouchRequested = false
+                                zoomLimitReached = true
+                                mLifecycleOwner.lifecycle.coroutineScope.launch(context = Dispatchers.IO + exceptionHandler) {
+                                    camera?.cameraControl?.setLinearZoom(currentZoom - zoomStep)
+                                    zoomLimitReached = false
                                 }
                             }
                         }
-                    } else if (!batchScanning || yolov4Results.size <= 1) {
-                        if (splitViewEnabled) {
-                            val centerResult =
-                                yolov4Results.firstOrNull { it.location.contains(224.0f, 224.0f) }
-                            if (centerResult == null) {
-                                readyForNextFrame = true;resetScanIfIdle()
-                            } else {
-                                handleDetectedResult(centerResult, lowLightResponse, c)
-                            }
+                    }
+                } else if (!batchScanning || yolov4Results.size <= 1) {
+                    if (splitViewEnabled) {
+                        val centerResult =
+                            yolov4Results.firstOrNull { it.location.contains(224.0f, 224.0f) }
+                        if (centerResult == null) {
+                            readyForNextFrame = true;resetScanIfIdle()
                         } else {
-                            handleDetectedResult(
-                                yolov4Results[0],
-                                lowLightResponse,
+                            handleDetectedResult(centerResult, lowLightResponse, c)
+                        }
+                    } else {
+                        handleDetectedResult(
+                            yolov4Results[0],
+                            lowLightResponse,
+                            c
+                        )
+                    }
+                } else {
+                    // In batch mode every detection is mapped to image space, cropped, and
+                    // redrawn at its own place on a white canvas. One ML Kit pass over that
+                    // canvas then decodes all of them without the background around them.
+                    val bitmapList = ArrayList<Pair<Bitmap, RectF>>()
+                    yolov4Results.forEach { yolovResult ->
+                        val trackedPos: RectF = yolovResult.location
+                        // mapRect changes the detection's own location in place. Later code
+                        // reads the updated rect through both yolovResult and
+                        // mappedRecognitions.
+                        imageToPreviewMatrix!!.mapRect(trackedPos)
+                        yolovResult.location = trackedPos
+                        mappedRecognitions.add(yolovResult)
+                        val croppedBitmap = cropAroundRect(lowLightResponse.bitmap, yolovResult.location)
+                        if (croppedBitmap != null) {
+                            bitmapList.add(croppedBitmap to yolovResult.location)
+                        }
+                    }
+                    if (bitmapList.size > 0) {
+                        val outputBitmap = Bitmap.createBitmap(
+                            lowLightResponse.bitmap.width,
+                            lowLightResponse.bitmap.height,
+                            lowLightResponse.bitmap.config!!
+                        )
+                        outputBitmap.eraseColor(Color.WHITE)
+                        val canvas = Canvas(outputBitmap)
+                        for ((bitmap, box) in bitmapList) {
+                            // Each crop is kept with its own box, so a crop that failed
+                            // shifts no other crop.
+                            val x = box.left
+                            val y = box.top
+                            canvas.drawBitmap(bitmap, x, y, null)
+                        }
+                        val enhancedBitmap = ImageEnhancer.upscale(outputBitmap, 1.0)
+                        if (enhancedBitmap != null) {
+                            processBatch(
+                                enhancedBitmap,
+                                yolov4Results,
+                                false,
+                                lowLightResponse.isLowLight,
                                 c
                             )
                         }
                     } else {
-                        // In batch mode every detection is mapped to image space, cropped, and
-                        // redrawn at its own place on a white canvas. One ML Kit pass over that
-                        // canvas then decodes all of them without the background around them.
-                        val bitmapList = ArrayList<Pair<Bitmap, RectF>>()
-                        yolov4Results.forEach { yolovResult ->
-                            val trackedPos: RectF = yolovResult.location
-                            // mapRect changes the detection's own location in place. Later code
-                            // reads the updated rect through both yolovResult and
-                            // mappedRecognitions.
-                            imageToPreviewMatrix!!.mapRect(trackedPos)
-                            yolovResult.location = trackedPos
-                            mappedRecognitions.add(yolovResult)
-                            val croppedBitmap = cropAroundRect(lowLightResponse.bitmap, yolovResult.location)
-                            if (croppedBitmap != null) {
-                                bitmapList.add(croppedBitmap to yolovResult.location)
-                            }
-                        }
-                        if (bitmapList.size > 0) {
-                            val outputBitmap = Bitmap.createBitmap(
-                                lowLightResponse.bitmap.width,
-                                lowLightResponse.bitmap.height,
-                                lowLightResponse.bitmap.config!!
-                            )
-                            outputBitmap.eraseColor(Color.WHITE)
-                            val canvas = Canvas(outputBitmap)
-                            for ((bitmap, box) in bitmapList) {
-                                // Each crop is kept with its own box, so a crop that failed
-                                // shifts no other crop.
-                                val x = box.left
-                                val y = box.top
-                                canvas.drawBitmap(bitmap, x, y, null)
-                            }
-                            val enhancedBitmap = ImageEnhancer.upscale(outputBitmap, 1.0)
-                            if (enhancedBitmap != null) {
-                                processBatch(
-                                    enhancedBitmap,
-                                    yolov4Results,
-                                    false,
-                                    lowLightResponse.isLowLight,
-                                    c
-                                )
-                            }
-                        } else {
-                            readyForNextFrame = true
-                            resetScanIfIdle()
-                        }
+                        readyForNextFrame = true
+                        resetScanIfIdle()
                     }
                 }
             }
