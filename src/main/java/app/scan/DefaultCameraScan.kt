@@ -26,7 +26,6 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.Observer
 import androidx.lifecycle.coroutineScope
-import app.camera.api.ApiService
 import app.camera.net.InternetManager
 import app.camera.zoom.detect.image.BitmapConverter
 import app.imaging.DateChecker
@@ -53,13 +52,8 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import okhttp3.OkHttpClient
-import okhttp3.logging.HttpLoggingInterceptor
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
 import java.util.concurrent.Executors
 import java.util.concurrent.Semaphore
-import java.util.concurrent.TimeUnit
 
 /**
  * Reads an ID card, passport or driving licence through the guide drawn on the [FlipView]: each
@@ -202,27 +196,7 @@ internal class DefaultCameraScan internal constructor(
 
     override fun startCameraProvider() {
         drawGuide(true)
-        // Each new connectivity event starts a licence request when online. When offline it falls
-        // back to the locally stored licence.
-        internetManager.monitor.connectivity.observe(this) { event ->
-            if (event.connected) {
-                val interceptor = HttpLoggingInterceptor()
-                interceptor.level = HttpLoggingInterceptor.Level.NONE
-                val client = OkHttpClient.Builder().connectTimeout(20, TimeUnit.SECONDS)
-                    .writeTimeout(20, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS)
-                    .addInterceptor(interceptor)
-                    .build()
-                val apiService = Retrofit.Builder()
-                    .baseUrl(ApiService.baseUrl("https://licence-service.example"))
-                    .client(client)
-                    .addConverterFactory(GsonConverterFactory.create())
-                    .build()
-                    .create(ApiService::class.java)
-                apiService.getLicence().enqueue(ResponseCallback(this))
-            } else {
-                validateLicence()
-            }
-        }
+        requestLicence(internetManager)
         internetManager.start()
         cameraProviderFuture = ProcessCameraProvider.getInstance(mContext)
         cameraProviderFuture?.addListener(

@@ -1568,27 +1568,7 @@ class BarcodeCameraScanner(
     @SuppressLint("UnsafeOptInUsageError")
     override fun startCameraProvider() {
         arOverlayLiveData.postValue(arOverlayView)
-        // Each new connectivity event starts a licence request when online. When offline it falls
-        // back to the locally stored licence.
-        if (appContext != null) internetManager.monitor.connectivity.observe(this) { event ->
-            if (event.connected) {
-                val interceptor = HttpLoggingInterceptor()
-                interceptor.level = HttpLoggingInterceptor.Level.NONE
-                val client = OkHttpClient.Builder().connectTimeout(20, TimeUnit.SECONDS)
-                    .writeTimeout(20, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS)
-                    .addInterceptor(interceptor)
-                    .build()
-                val apiService = Retrofit.Builder()
-                    .baseUrl(ApiService.baseUrl("https://licence-service.example"))
-                    .client(client)
-                    .addConverterFactory(GsonConverterFactory.create())
-                    .build()
-                    .create(ApiService::class.java)
-                apiService.getLicence().enqueue(ResponseCallback(this))
-            } else {
-                validateLicence()
-            }
-        }
+        if (appContext != null) requestLicence(internetManager)
         internetManager.start()
         // The QR detector has to exist before the camera binds, because decodeWithOpenCv reads the
         // lateinit field on the first frame.
