@@ -3,10 +3,17 @@ package com.ralbedex
 import android.app.NotificationManager
 import android.content.Context
 import org.robolectric.RuntimeEnvironment
+import androidx.work.Configuration
 import androidx.work.ListenableWorker
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.workDataOf
 import com.obs.taskupload.worker.BackgroundWorker
+import com.ralbedex.demo.R
 import com.ralbedex.scanner.MyWorker
 import java.io.File
 import org.junit.After
@@ -25,6 +32,9 @@ class WorkersTest {
 
     init {
         System.setProperty("sdk.server.url", server.url)
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            context, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
+        )
     }
 
     @After
@@ -33,10 +43,13 @@ class WorkersTest {
     private fun reminderAfter(days: Int): String? {
         shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).firstInstallTime =
             System.currentTimeMillis() - days * 24L * 60 * 60 * 1000
-        val result = TestListenableWorkerBuilder<MyWorker>(context).build().doWork()
-        assertEquals(ListenableWorker.Result.success(), result)
+        val request = OneTimeWorkRequestBuilder<MyWorker>().build()
+        WorkManager.getInstance(context).enqueue(request).result.get()
+        assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(context).getWorkInfoById(request.id).get()!!.state)
         val manager = context.getSystemService(NotificationManager::class.java)!!
         val notification = shadowOf(manager).allNotifications.singleOrNull() ?: return null
+        assertEquals(R.drawable.notification_tile_bg, notification.smallIcon.resId)
+        assertEquals("RalbeDex_channel_id", manager.getNotificationChannel(notification.channelId)!!.id)
         manager.cancelAll()
         return notification.extras.getString("android.text")
     }
