@@ -3,7 +3,9 @@ package com.ralbedex
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.os.Looper
 import android.os.SystemClock
+import java.time.Duration
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
@@ -19,6 +21,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -164,5 +167,23 @@ class ScanSessionTest {
         session.captureToScan()
         waitFor { message.visibility == View.VISIBLE }
         assertEquals(emptyList<String>(), callback.results)
+    }
+
+    @Test
+    fun oneShotScanWaitsForTheZoomTimerBeforeTheNextFrame() {
+        val session = SFScanSession.createScanSession(activity, view, DecodeConfig.QRCODE)
+            .setIsContinuousScan(false).setOnScanResultCallback(callback) as BarcodeCameraScanner
+        scanner = session
+        session.startCamera()
+        waitFor { session.camera != null }
+        session.scanFrame(frameOf(448, 448, Triple(qrA, 120, 120)), 0)
+        waitFor { callback.results.isNotEmpty() }
+        val message = view.children.filterIsInstance<TextView>().single()
+        session.processFrame(qrA, 0) // dropped: the gate stays shut until the timer ends
+        idleFor(200)
+        assertEquals(View.GONE, message.visibility)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        session.processFrame(qrA, 0) // meets the licence check
+        waitFor { message.visibility == View.VISIBLE }
     }
 }
