@@ -37,9 +37,9 @@ class ScanSessionTest {
         System.clearProperty("camera.frames")
     }
 
-    private fun startedSession(config: DecodeConfig): BarcodeCameraScanner {
+    private fun startedSession(config: DecodeConfig, continuous: Boolean = true): BarcodeCameraScanner {
         val session = SFScanSession.createScanSession(activity, view, config)
-            .setOnScanResultCallback(callback) as BarcodeCameraScanner
+            .setIsContinuousScan(continuous).setOnScanResultCallback(callback) as BarcodeCameraScanner
         scanner = session
         session.startCamera()
         waitFor { session.camera != null }
@@ -157,10 +157,7 @@ class ScanSessionTest {
     @Test
     fun captureToScanReadsThePreviewPictureBehindTheLicenceCheck() {
         playOnCamera(activity.cacheDir, qrA)
-        val session = SFScanSession.createScanSession(activity, view, DecodeConfig.QRCODE)
-            .setIsContinuousScan(false).setOnScanResultCallback(callback) as BarcodeCameraScanner
-        scanner = session
-        session.startCamera()
+        val session = startedSession(DecodeConfig.QRCODE, continuous = false)
         waitFor { view.getPreviewView().bitmap != null }
         val message = view.children.filterIsInstance<TextView>().single()
         assertEquals(View.GONE, message.visibility)
@@ -171,11 +168,7 @@ class ScanSessionTest {
 
     @Test
     fun oneShotScanWaitsForTheZoomTimerBeforeTheNextFrame() {
-        val session = SFScanSession.createScanSession(activity, view, DecodeConfig.QRCODE)
-            .setIsContinuousScan(false).setOnScanResultCallback(callback) as BarcodeCameraScanner
-        scanner = session
-        session.startCamera()
-        waitFor { session.camera != null }
+        val session = startedSession(DecodeConfig.QRCODE, continuous = false)
         session.scanFrame(frameOf(448, 448, Triple(qrA, 120, 120)), 0)
         waitFor { callback.results.isNotEmpty() }
         val message = view.children.filterIsInstance<TextView>().single()
