@@ -1,11 +1,13 @@
 // Stand-in for CameraX's ImageProxy: a camera frame made from a bitmap (the stand-in camera plays
-// image files), converted to YUV_420_888 as a phone camera delivers it.
+// image files), converted to YUV_420_888 as a phone camera delivers it. With a viewport its crop
+// rect is the centred part of the frame with the viewport's aspect ratio (CameraX's FILL_CENTER).
 package androidx.camera.core;
 
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.media.Image;
+import android.util.Rational;
 import java.nio.ByteBuffer;
 
 public final class ImageProxy implements AutoCloseable {
@@ -20,12 +22,20 @@ public final class ImageProxy implements AutoCloseable {
 
     private final int width, height;
     private final PlaneProxy[] planes;
+    private final Rect cropRect;
     private Runnable onClose;
 
     /** Converts the bitmap with the BT.601 full-range formulas; Y full size, U and V subsampled 2x2. */
-    public ImageProxy(Bitmap bitmap, Runnable onClose) {
+    public ImageProxy(Bitmap bitmap, Rational viewPort, Runnable onClose) {
         width = bitmap.getWidth();
         height = bitmap.getHeight();
+        int cropWidth = width, cropHeight = height;
+        if (viewPort != null) {
+            cropWidth = Math.min(width, height * viewPort.getNumerator() / viewPort.getDenominator());
+            cropHeight = Math.min(height, width * viewPort.getDenominator() / viewPort.getNumerator());
+        }
+        int left = (width - cropWidth) / 2, top = (height - cropHeight) / 2;
+        cropRect = new Rect(left, top, left + cropWidth, top + cropHeight);
         int cw = (width + 1) / 2, ch = (height + 1) / 2;
         int[] argb = new int[width * height];
         bitmap.getPixels(argb, 0, width, 0, 0, width, height);
@@ -51,7 +61,7 @@ public final class ImageProxy implements AutoCloseable {
     public int getWidth() { return width; }
     public int getHeight() { return height; }
     public PlaneProxy[] getPlanes() { return planes; }
-    public Rect getCropRect() { return new Rect(0, 0, width, height); }
+    public Rect getCropRect() { return new Rect(cropRect); }
     public ImageInfo getImageInfo() { return () -> 0; }
 
     /** Lets the stand-in camera deliver the next frame (once). */

@@ -1,7 +1,8 @@
 // Stand-in for CameraX's ProcessCameraProvider and the camera device: while bound and the owner is
 // STARTED, it plays the PNG/JPEG files of the folder named by the system property camera.frames
 // (sorted by name, looping) to the Preview and, as YUV_420_888 ImageProxies, to the analyzer, the
-// next frame only once the last is closed (STRATEGY_KEEP_ONLY_LATEST).
+// next frame only once the last is closed (STRATEGY_KEEP_ONLY_LATEST), cropped to the viewport
+// of the group that was bound.
 package androidx.camera.lifecycle
 
 import android.content.Context
@@ -18,9 +19,11 @@ class ProcessCameraProvider private constructor() {
     private var bound = CopyOnWriteArrayList<UseCase>()
     private var frames: Thread? = null
     private var owner: LifecycleOwner? = null
+    @Volatile private var viewPort: ViewPort? = null
 
+    @Synchronized
     fun bindToLifecycle(owner: LifecycleOwner, selector: CameraSelector, group: UseCaseGroup) =
-        bindToLifecycle(owner, selector, *group.useCases.toTypedArray())
+        bindToLifecycle(owner, selector, *group.useCases.toTypedArray()).also { viewPort = group.viewPort }
 
     @Synchronized
     fun bindToLifecycle(owner: LifecycleOwner, selector: CameraSelector, vararg useCases: UseCase?): Camera {
@@ -38,6 +41,7 @@ class ProcessCameraProvider private constructor() {
     fun unbindAll() {
         bound.clear()
         bound = CopyOnWriteArrayList()
+        viewPort = null
         frames?.interrupt()
         frames = null
     }
@@ -58,7 +62,7 @@ class ProcessCameraProvider private constructor() {
                 if (analysis == null) { Thread.sleep(33); continue }
                 val analyzer = analysis.analyzer!!
                 val closed = Semaphore(0)
-                val image = ImageProxy(frame) { closed.release() }
+                val image = ImageProxy(frame, viewPort?.aspectRatio) { closed.release() }
                 analysis.executor!!.execute { analyzer.analyze(image) }
                 closed.acquire()
             }

@@ -1,8 +1,10 @@
-// Stand-in for CameraX's PreviewView: shows the stand-in camera's frames in an ImageView child.
+// Stand-in for CameraX's PreviewView: shows the stand-in camera's frames in an ImageView child,
+// centre-cropped to fill the view (FILL_CENTER).
 package androidx.camera.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -40,8 +42,13 @@ public class PreviewView extends FrameLayout {
         return getWidth() > 0 && getHeight() > 0 ? new ViewPort(new Rational(getWidth(), getHeight())) : null;
     }
 
-    /** The last frame shown, or null before the first. */
-    public Bitmap getBitmap() { return bitmap; }
+    /** What the view shows (the centred part of the last frame, at the view's size), or null before the first frame. */
+    public Bitmap getBitmap() {
+        if (bitmap == null || getWidth() == 0 || getHeight() == 0) return null;
+        Bitmap shown = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+        picture.draw(new Canvas(shown));
+        return shown;
+    }
 
     public MeteringPointFactory getMeteringPointFactory() { return new MeteringPointFactory(getWidth(), getHeight()); }
 }

@@ -71,7 +71,7 @@ class LicenceTest {
             ExpiryModel(Data("01/31/2020", "Licence ended in January 2020", "com.ralbedex.demo", true), 90, "", "1"),
             activity.packageName
         )
-        runCatching { waitFor { message.text == "Licence ended in January 2020" && message.visibility == View.VISIBLE } }.onFailure { throw AssertionError("" + message.text + message.visibility + prefs.all) }
+        waitFor { message.text == "Licence ended in January 2020" && message.visibility == View.VISIBLE }
         assertTrue(results.isEmpty())
     }
 

@@ -9,11 +9,9 @@ import java.time.Duration
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import androidx.camera.core.ImageProxy
 import androidx.core.view.children
 import app.camera.zoom.BarcodeCameraScanner
-import app.detect.TfObjectDetector
-import app.imaging.ModelLoader
-import app.scan.model.LowLightResponse
 import com.google.zxing.BarcodeFormat
 import com.ralbedex.scanner.DecodeConfig
 import com.valdetra.sfbarcode.SFCameraView
@@ -37,6 +35,8 @@ class ScanSessionTest {
         System.clearProperty("camera.frames")
     }
 
+    private val message get() = view.children.filterIsInstance<TextView>().single()
+
     private fun startedSession(config: DecodeConfig, continuous: Boolean = true): BarcodeCameraScanner {
         val session = SFScanSession.createScanSession(activity, view, config)
             .setIsContinuousScan(continuous).setOnScanResultCallback(callback) as BarcodeCameraScanner
@@ -46,21 +46,31 @@ class ScanSessionTest {
         return session
     }
 
-    /** A session that has seen [frame] once through the camera (and the closed licence check). */
+    /**
+     * A session that has read one frame (and so the preview's size) and then seen [frame] through
+     * the camera and the closed licence check, which sets its frame mapping.
+     */
     private fun sessionAfterFrame(config: DecodeConfig, frame: Bitmap): BarcodeCameraScanner {
-        playOnCamera(activity.cacheDir, frame)
         val session = startedSession(config)
-        waitFor { view.children.filterIsInstance<TextView>().single().visibility == View.VISIBLE }
+        session.scanFrame(frameOf(frame.width, frame.height), 0)
+        playOnCamera(activity.cacheDir, frame)
+        session.startCamera()
+        waitFor { message.visibility == View.VISIBLE }
         session.stopCamera()
         return session
     }
 
-    private fun detect(frame: Bitmap) = TfObjectDetector(ModelLoader.prepareModel(activity)!!).recognize(frame)
+    /** [frame] as the analyzer gets it: the crop that the camera gives it for the preview's viewport. */
+    private fun analysed(frame: Bitmap): Bitmap {
+        val crop = ImageProxy(frame, view.getPreviewView().viewPort!!.aspectRatio) {}.cropRect
+        return Bitmap.createBitmap(frame, crop.left, crop.top, crop.width(), crop.height())
+    }
 
-    private fun scanBehindTheCheck(session: BarcodeCameraScanner, frame: Bitmap) {
-        val detections = detect(frame)
-        assertEquals(1, detections.size)
-        session.handleDetectedResult(detections[0], LowLightResponse(frame, false), 1)
+    /** Where the point (x, y) of a camera frame shows on the preview, which fills the view centred. */
+    private fun onPreview(frame: Bitmap, x: Float, y: Float): Pair<Float, Float> {
+        val preview = view.getPreviewView()
+        val scale = maxOf(preview.width / frame.width.toFloat(), preview.height / frame.height.toFloat())
+        return (preview.width - frame.width * scale) / 2 + x * scale to (preview.height - frame.height * scale) / 2 + y * scale
     }
 
     /** Codes drawn on a white frame at the given places. */
@@ -83,62 +93,67 @@ class ScanSessionTest {
     }
 
     @Test
-    fun qrCodeIsDecodedThroughWeChatQr() {
-        val session = startedSession(DecodeConfig.QRCODE)
-        scanBehindTheCheck(session, codeBitmap("https://example.com/qr", BarcodeFormat.QR_CODE, 300, 300))
+    fun anyReadsQrCodesAndBarcodes() {
+        val qrFrame = frameOf(620, 800, Triple(codeBitmap("https://shop.example/p/42", BarcodeFormat.QR_CODE, 200, 200, 0), 30, 40))
+        val eanFrame = frameOf(620, 800, Triple(codeBitmap("4006381333931", BarcodeFormat.EAN_13, 300, 120, 0), 110, 330))
+        val session = sessionAfterFrame(DecodeConfig.ANY, qrFrame)
+        session.scanFrame(analysed(qrFrame), 0)
         waitFor { callback.results.isNotEmpty() }
-        assertEquals(listOf("https://example.com/qr"), callback.results)
+        session.scanFrame(analysed(eanFrame), 0)
+        waitFor { callback.results.size == 2 }
+        assertEquals(listOf("https://shop.example/p/42", "4006381333931"), callback.results)
     }
 
     @Test
     fun barcodeIsDecodedThroughMlKit() {
-        val session = startedSession(DecodeConfig.BARCODE)
-        scanBehindTheCheck(session, codeBitmap("SKU-0042", BarcodeFormat.CODE_128, 500, 120))
+        val frame = frameOf(620, 800, Triple(codeBitmap("PALLET-0099", BarcodeFormat.CODE_128, 360, 120, 0), 70, 320))
+        val session = sessionAfterFrame(DecodeConfig.BARCODE, frame)
+        session.scanFrame(analysed(frame), 0)
         waitFor { callback.results.isNotEmpty() }
-        assertEquals(listOf("SKU-0042"), callback.results)
+        assertEquals(listOf("PALLET-0099"), callback.results)
     }
 
     @Test
     fun batchInventoryReportsEveryCodeAndDrawsTheirBoxes() {
-        val session = startedSession(DecodeConfig.BATCH_INVENTORY)
-        val frame = frameOf(700, 500, Triple(qrA, 40, 40), Triple(bar, 40, 330), Triple(qrB, 420, 60))
-        val detections = detect(frame)
-        val box = detections.first { it.label == "qr_code" && it.location.left < 300 }.location
-        val (left, middle) = box.left.toInt() to box.centerY().toInt()
-        session.processBatch(frame, detections, false, false, 0)
+        val frame = frameOf(620, 800, Triple(qrA, 40, 40), Triple(qrB, 340, 60), Triple(bar, 70, 520))
+        val session = sessionAfterFrame(DecodeConfig.BATCH_INVENTORY, frame)
+        session.scanFrame(analysed(frame), 0)
         waitFor { callback.batches.isNotEmpty() }
         assertEquals(setOf("QR-A", "QR-B", "BAR-7"), callback.batches.single().toSet())
-        // QR-A's box is drawn in the accent colour over the preview.
+        // QR-A's box is drawn in the accent colour around it on the preview.
+        val (left, middle) = onPreview(frame, 40f, 150f)
+        val (right, _) = onPreview(frame, 260f, 150f)
         val overlay = view.getArOverlayView()
         val drawn = Bitmap.createBitmap(overlay.width, overlay.height, Bitmap.Config.ARGB_8888)
         val accent = Color.parseColor("#1ab3fb")
-        waitFor { overlay.draw(Canvas(drawn)); (left - 2..left + 2).any { drawn.getPixel(it, middle) == accent } }
+        waitFor { overlay.draw(Canvas(drawn)); (left.toInt()..right.toInt()).any { drawn.getPixel(it, middle.toInt()) == accent } }
     }
 
     @Test
     fun oneOfManyTapSelectsAndRemovesACode() {
-        val session = startedSession(DecodeConfig.ONE_OF_MANY)
-        val frame = frameOf(700, 500, Triple(qrA, 40, 40), Triple(qrB, 420, 60))
-        session.processBatch(frame, detect(frame), false, false, 0)
-        idleFor(500)
+        val frame = frameOf(1000, 700, Triple(qrA, 240, 150), Triple(qrB, 540, 380))
+        val session = sessionAfterFrame(DecodeConfig.ONE_OF_MANY, frame)
+        session.scanFrame(analysed(frame), 0)
+        idleFor(1000)
         assertEquals(emptyList<List<String>>(), callback.batches)
-        val tap = { x: Float, y: Float ->
+        val (x, y) = onPreview(frame, 350f, 260f)
+        val tap = {
             val down = MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0)
             view.getArOverlayView().dispatchTouchEvent(down)
         }
-        tap(140f, 140f)
+        tap()
         assertEquals(listOf("QR-A"), callback.selected)
         assertEquals(setOf("QR-A"), callback.current)
-        tap(140f, 140f)
+        tap()
         assertEquals(listOf("QR-A"), callback.removed)
         assertEquals(emptySet<String>(), callback.current)
     }
 
     @Test
     fun pivotViewDecodesOnlyTheCodeAtTheCentre() {
-        val frame = frameOf(800, 800, Triple(qrA, 20, 20), Triple(qrB, 300, 300))
+        val frame = frameOf(620, 800, Triple(qrA, 20, 20), Triple(qrB, 200, 290))
         val session = sessionAfterFrame(DecodeConfig.PIVOT_VIEW, frame)
-        session.scanFrame(frame, 0)
+        session.scanFrame(analysed(frame), 0)
         waitFor { callback.results.isNotEmpty() }
         assertEquals(listOf("QR-B"), callback.results)
     }
@@ -147,31 +162,30 @@ class ScanSessionTest {
     fun batchKeepsEachCropWithItsOwnBoxWhenACropFails() {
         // The QR code at the right edge can't be cropped with its margin; the barcode drawn
         // after it must still land at its own place and be read.
-        val frame = frameOf(900, 900, Triple(qrA, 720, 30), Triple(bar, 30, 600))
+        val frame = frameOf(620, 800, Triple(qrA, 440, 30), Triple(bar, 30, 500))
         val session = sessionAfterFrame(DecodeConfig.BATCH_INVENTORY, frame)
-        session.scanFrame(frame, 0)
+        session.scanFrame(analysed(frame), 0)
         waitFor { callback.batches.isNotEmpty() }
         assertEquals(listOf(listOf("BAR-7")), callback.batches)
     }
 
     @Test
-    fun captureToScanReadsThePreviewPictureBehindTheLicenceCheck() {
-        playOnCamera(activity.cacheDir, qrA)
+    fun captureToScanReadsThePreviewPictureThenWaitsForTheZoomTimer() {
+        // QR-D lies outside the part of the frame that the preview shows.
+        val qrC = codeBitmap("QR-C", BarcodeFormat.QR_CODE, 240, 240, 0)
+        val qrD = codeBitmap("QR-D", BarcodeFormat.QR_CODE, 200, 200, 10)
+        playOnCamera(activity.cacheDir, frameOf(900, 700, Triple(qrC, 330, 230), Triple(qrD, -20, 450)))
         val session = startedSession(DecodeConfig.QRCODE, continuous = false)
         waitFor { view.getPreviewView().bitmap != null }
-        val message = view.children.filterIsInstance<TextView>().single()
         assertEquals(View.GONE, message.visibility)
         session.captureToScan()
         waitFor { message.visibility == View.VISIBLE }
         assertEquals(emptyList<String>(), callback.results)
-    }
-
-    @Test
-    fun oneShotScanWaitsForTheZoomTimerBeforeTheNextFrame() {
-        val session = startedSession(DecodeConfig.QRCODE, continuous = false)
-        session.scanFrame(frameOf(448, 448, Triple(qrA, 120, 120)), 0)
+        // Behind the licence check, the picture that the capture took is read.
+        session.scanFrame(view.getPreviewView().bitmap, 0)
         waitFor { callback.results.isNotEmpty() }
-        val message = view.children.filterIsInstance<TextView>().single()
+        assertEquals(listOf("QR-C"), callback.results)
+        message.visibility = View.GONE
         session.processFrame(qrA, 0) // dropped: the gate stays shut until the timer ends
         idleFor(200)
         assertEquals(View.GONE, message.visibility)

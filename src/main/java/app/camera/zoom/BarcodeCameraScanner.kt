@@ -555,7 +555,7 @@ class BarcodeCameraScanner(
      * The frame after the licence check: brightness and exposure, detection, then the decode of
      * one code (or, in batch mode, of every code at once).
      */
-    fun scanFrame(rgbBitmap: Bitmap, c: Int) {
+    internal fun scanFrame(rgbBitmap: Bitmap, c: Int) {
         if (AppState.enabled) Log.v(
             TAG,
             "Checking Low Light and image updated - Started"
@@ -668,7 +668,7 @@ class BarcodeCameraScanner(
                 "image resize to 416 - Started"
             )
             // The detector input is 448 square, which matches the 448x448 mapping built in
-            // batchFrameDone.
+            // mapFrame.
             val resizedBitmap =
                 BitmapResizer.resize(lowLightResponse.bitmap, 448)
             if (AppState.enabled) Log.v(
@@ -1664,9 +1664,16 @@ class BarcodeCameraScanner(
             false,
             false
         )
+        mapFrame(rotatedBitmap)
+        processFrame(rotatedBitmap, rotationDegrees)
+        imageProxy.close()
+    }
+
+    /** Sets the mappings between [frame], the 448 square model space and the preview. */
+    private fun mapFrame(frame: Bitmap) {
         val orientation = mContext.resources?.configuration?.orientation ?: Configuration.ORIENTATION_PORTRAIT
         previewToImageMatrix = BitmapConverter.matrixFor(
-            rotatedBitmap.width, rotatedBitmap.height, 448, 448, orientation,
+            frame.width, frame.height, 448, 448, orientation,
             false
         )
         // The inverse matrix maps model space back to frame space, and handleDetectedResult uses
@@ -1675,16 +1682,14 @@ class BarcodeCameraScanner(
         viewMatrix = BitmapConverter.matrixFor(
             previewWidth,
             previewHeight,
-            rotatedBitmap.width,
-            rotatedBitmap.height,
+            frame.width,
+            frame.height,
             orientation,
             false
         )
         // viewMatrix is inverted in place, so it maps frame coordinates to preview coordinates for
         // drawing the overlay.
         viewMatrix.invert(viewMatrix)
-        processFrame(rotatedBitmap, rotationDegrees)
-        imageProxy.close()
     }
 
     fun notifySingleResult(results: ScanResult2) {
@@ -1854,6 +1859,7 @@ class BarcodeCameraScanner(
 
         val bitmap = capturedBitmap ?: return
         readyForNextFrame = true
+        mapFrame(bitmap)
         processFrame(bitmap, 0)
     }
 

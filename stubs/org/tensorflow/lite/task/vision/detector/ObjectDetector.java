@@ -1,18 +1,20 @@
-// Stand-in for TFLite Task vision's ObjectDetector (Android-only). No model is run: it locates the
-// QR codes with OpenCV's QRCodeDetector and the other codes with ZXing, labelled "qr_code" and
-// "bar_code", boxes in the input's coordinates.
+// Stand-in for TFLite Task vision's ObjectDetector (Android-only). No model is run and nothing is
+// decoded: it locates codes as dense edges with OpenCV (Sobel gradient, blur, Otsu threshold,
+// close and open, external contours), labelled "bar_code" when the edges run mostly across the
+// box and "qr_code" otherwise, boxes in the input's coordinates.
 package org.tensorflow.lite.task.vision.detector;
 
-import android.graphics.Bitmap;
 import android.graphics.RectF;
 
-import com.google.mlkit.vision.barcode.ZxingBarcodes;
-import com.google.mlkit.vision.barcode.common.Barcode;
-
 import org.opencv.android.Utils;
+import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.Rect;
+import org.opencv.core.Scalar;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
-import org.opencv.objdetect.QRCodeDetector;
 import org.tensorflow.lite.support.image.TensorImage;
 import org.tensorflow.lite.support.label.Category;
 import org.tensorflow.lite.task.core.BaseOptions;
@@ -39,29 +41,30 @@ public class ObjectDetector {
     }
 
     public List<Detection> detect(TensorImage image) {
-        Bitmap bitmap = image.getBitmap();
         List<Detection> detections = new ArrayList<>();
         Mat gray = new Mat();
-        Mat points = new Mat();
-        Utils.bitmapToMat(bitmap, gray);
+        Utils.bitmapToMat(image.getBitmap(), gray);
         Imgproc.cvtColor(gray, gray, Imgproc.COLOR_RGBA2GRAY);
-        if (new QRCodeDetector().detectMulti(gray, points)) {
-            // Four corners (x, y) per code.
-            float[] xy = new float[(int) (points.total() * points.channels())];
-            points.get(0, 0, xy);
-            for (int i = 0; i < xy.length; i += 8) {
-                RectF box = new RectF(xy[i], xy[i + 1], xy[i], xy[i + 1]);
-                for (int j = 2; j < 8; j += 2) box.union(xy[i + j], xy[i + j + 1]);
-                detections.add(detection(box, "qr_code"));
-            }
-        }
-        int w = bitmap.getWidth(), h = bitmap.getHeight();
-        int[] argb = new int[w * h];
-        bitmap.getPixels(argb, 0, w, 0, 0, w, h);
-        for (Barcode barcode : ZxingBarcodes.decode(argb, w, h)) {
-            if (barcode.getFormat() != Barcode.FORMAT_QR_CODE) {
-                detections.add(detection(new RectF(barcode.getBoundingBox()), "bar_code"));
-            }
+        // Codes are dense edges: the gradient, blurred, thresholded and closed into one blob a code.
+        Mat gx = new Mat(), gy = new Mat(), edges = new Mat();
+        Imgproc.Sobel(gray, gx, CvType.CV_32F, 1, 0);
+        Imgproc.Sobel(gray, gy, CvType.CV_32F, 0, 1);
+        Core.absdiff(gx, Scalar.all(0), gx);
+        Core.absdiff(gy, Scalar.all(0), gy);
+        Core.add(gx, gy, edges);
+        edges.convertTo(edges, CvType.CV_8U, 0.25);
+        Imgproc.blur(edges, edges, new Size(7, 7));
+        Imgproc.threshold(edges, edges, 0, 255, Imgproc.THRESH_BINARY | Imgproc.THRESH_OTSU);
+        Imgproc.morphologyEx(edges, edges, Imgproc.MORPH_CLOSE, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(9, 9)));
+        Imgproc.morphologyEx(edges, edges, Imgproc.MORPH_OPEN, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(5, 5)));
+        List<MatOfPoint> contours = new ArrayList<>();
+        Imgproc.findContours(edges, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+        for (MatOfPoint contour : contours) {
+            Rect r = Imgproc.boundingRect(contour);
+            if (r.width < 12 || r.height < 12) continue;
+            // A barcode's edges run across it; a QR code's run both ways.
+            double across = Core.sumElems(gx.submat(r)).val[0], down = Core.sumElems(gy.submat(r)).val[0];
+            detections.add(detection(new RectF(r.x, r.y, r.x + r.width, r.y + r.height), across > 3 * down ? "bar_code" : "qr_code"));
         }
         // A negative maxResults, as in TFLite, means no limit.
         return maxResults >= 0 && detections.size() > maxResults ? detections.subList(0, maxResults) : detections;
