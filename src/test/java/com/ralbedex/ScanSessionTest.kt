@@ -134,15 +134,14 @@ class ScanSessionTest {
         val frame = frameOf(1000, 700, Triple(qrA, 240, 150), Triple(qrB, 540, 380))
         val session = sessionAfterFrame(DecodeConfig.ONE_OF_MANY, frame)
         session.scanFrame(analysed(frame), 0)
-        idleFor(1000)
-        assertEquals(emptyList<List<String>>(), callback.batches)
         val (x, y) = onPreview(frame, 350f, 260f)
         val tap = {
             val down = MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0)
             view.getArOverlayView().dispatchTouchEvent(down)
         }
-        tap()
+        waitFor { tap(); callback.selected.isNotEmpty() } // taps select nothing until the codes are drawn
         assertEquals(listOf("QR-A"), callback.selected)
+        assertEquals(emptyList<List<String>>(), callback.batches)
         assertEquals(setOf("QR-A"), callback.current)
         tap()
         assertEquals(listOf("QR-A"), callback.removed)
