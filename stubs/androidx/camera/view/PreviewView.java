@@ -17,7 +17,6 @@ import androidx.camera.core.ViewPort;
 
 public class PreviewView extends FrameLayout {
     private final ImageView picture;
-    private volatile Bitmap bitmap;
     private final Preview.SurfaceProvider surfaceProvider = this::show;
 
     public PreviewView(Context context) { this(context, null); }
@@ -30,10 +29,7 @@ public class PreviewView extends FrameLayout {
     }
 
     private void show(Bitmap frame) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            bitmap = frame;
-            picture.setImageBitmap(frame);
-        });
+        new Handler(Looper.getMainLooper()).post(() -> picture.setImageBitmap(frame));
     }
 
     public Preview.SurfaceProvider getSurfaceProvider() { return surfaceProvider; }
@@ -44,7 +40,7 @@ public class PreviewView extends FrameLayout {
 
     /** What the view shows (the centred part of the last frame, at the view's size), or null before the first frame. */
     public Bitmap getBitmap() {
-        if (bitmap == null || getWidth() == 0 || getHeight() == 0) return null;
+        if (picture.getDrawable() == null || getWidth() == 0 || getHeight() == 0) return null;
         Bitmap shown = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
         picture.draw(new Canvas(shown));
         return shown;
