@@ -178,8 +178,8 @@ internal class DefaultCameraScan internal constructor(
         CoroutineExceptionHandler
     ), CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            // Exceptions with a null message are dropped without any log line.
-            exception.message?.apply { Log.d("Error", this) }
+            // An exception without a message is logged by its class name.
+            Log.d("Error", exception.message ?: exception.toString())
         }
     }
 

@@ -65,6 +65,16 @@ class LicenceTest {
     }
 
     @Test
+    fun viewsBuiltInCodeShowTheMessageToo() {
+        for (built in listOf(SFCameraView(activity), SFCameraView(activity, null, 0))) {
+            built.setExpiredVisibility(true, "Licence over")
+            val text = built.children.filterIsInstance<TextView>().single()
+            waitFor { text.visibility == View.VISIBLE }
+            assertEquals("Licence over", text.text)
+        }
+    }
+
+    @Test
     fun storedLicenceForThisPackageGivesItsMessage() {
         val scanner = startedSession()
         scanner.sharedPreferenceViewModel.updateExpiry(

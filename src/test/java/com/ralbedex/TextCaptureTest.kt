@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class TextCaptureTest {
     private val activity = newActivity()
-    private val flipView = FlipView(activity, null).also { activity.setContentView(it) }
+    private val flipView = FlipView(activity).also { activity.setContentView(it) }
     private val results = ArrayList<TextScanResult>()
     private val failures = ArrayList<String>()
     private lateinit var session: DefaultCameraScan

@@ -24,23 +24,16 @@ public class FlipView extends FrameLayout {
     private ArOverlayView arOverlayView;
 
     public FlipView(@NonNull Context context) {
-        super(context, null);
+        this(context, null);
     }
 
-    /**
-     * The given defStyleAttr is ignored and a fixed style attribute is passed instead, and no
-     * child views are created.
-     */
-    public FlipView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, 16842845);
-    }
-
-    /**
-     * Only this constructor builds the children; the view is then usable with XML inflation, which
-     * calls this form.
-     */
     public FlipView(@NonNull Context context, @Nullable AttributeSet attrs) {
-        super(context, attrs, 0);
+        this(context, attrs, 0);
+    }
+
+    /** Every constructor ends here, so the children are built whichever form is called. */
+    public FlipView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         this.previewView = new PreviewView(context, attrs);
         this.arOverlayView = new ArOverlayView(context, attrs);
         this.surfaceView = new SurfaceView(context, attrs);
@@ -56,10 +49,6 @@ public class FlipView extends FrameLayout {
         this.previewView.setVisibility(VISIBLE);
     }
 
-    /**
-     * From the one- and three-argument constructors these accessors return null, since only the
-     * (context, attrs) form builds the children.
-     */
     public SurfaceView getSurfaceView() { return surfaceView;}
 
     public PreviewView getPreviewView() { return previewView;}

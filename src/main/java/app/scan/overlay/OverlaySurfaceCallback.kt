@@ -25,9 +25,9 @@ class OverlaySurfaceCallback(
     }
 
     override fun surfaceChanged(holder: SurfaceHolder, format: Int, w: Int, h: Int) {
-        // This only invalidates the view. The guide is painted onto the holder only when the
-        // surface is created.
+        // A new size (rotation, resize) gets the guide painted again at that size.
         view.invalidate()
+        OverlayPainter.drawGuide(holder, verticalPercent, horizontalPercent, frontSide)
     }
 
     override fun surfaceDestroyed(holder: SurfaceHolder) {}

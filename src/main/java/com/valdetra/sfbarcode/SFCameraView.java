@@ -20,7 +20,7 @@ public class SFCameraView extends FrameLayout {
 
     /**
      * Visibility changes are posted to the UI thread via the text view's context, which must be an
-     * Activity; from the other constructors textView is null.
+     * Activity.
      */
     public void setExpiredVisibility(Boolean isVisible, final String message) {
         ((Activity) textView.getContext()).runOnUiThread(new Runnable() {
@@ -43,23 +43,16 @@ public class SFCameraView extends FrameLayout {
     public PreviewView getPreviewView() { return  previewView;}
     public ArOverlayView getArOverlayView() { return  arOverlayView; }
     public SFCameraView(@NonNull Context context) {
-        super(context, null);
+        this(context, null);
     }
 
-    /**
-     * The given defStyleAttr is ignored and a fixed style attribute is passed instead, and no
-     * child views are created.
-     */
-    public SFCameraView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, 16842845);
-    }
-
-    /**
-     * Only this constructor builds the children; the view is then usable with XML inflation, which
-     * calls this form.
-     */
     public SFCameraView(@NonNull Context context, @Nullable AttributeSet attrs) {
-        super(context, attrs, 0);
+        this(context, attrs, 0);
+    }
+
+    /** Every constructor ends here, so the children are built whichever form is called. */
+    public SFCameraView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         this.previewView = new PreviewView(context, attrs);
         this.viewFinderView = new ViewFinderView(context, attrs);
         this.arOverlayView = new ArOverlayView(context, attrs);
