@@ -55,10 +55,11 @@ public class TfObjectDetector implements Detector {
             optionsBuilder.setBaseOptions(
                     BaseOptions.builder().setNumThreads(nThreads).build());
             try {
-                // The old detector is closed before the new one is built, so a failed rebuild
-                // leaves a closed detector in the field.
+                // The old detector is closed only once the new one is built, so a failed rebuild
+                // keeps the old one working.
+                ObjectDetector rebuilt = ObjectDetector.createFromFileAndOptions(modelFile, optionsBuilder.build());
                 detector.close();
-                detector = ObjectDetector.createFromFileAndOptions(modelFile, optionsBuilder.build());
+                detector = rebuilt;
             } catch (Exception e) {
                 e.printStackTrace();
             }

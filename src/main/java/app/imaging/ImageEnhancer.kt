@@ -85,6 +85,8 @@ object ImageEnhancer {
         )
         val bitmapResult = Bitmap.createBitmap(result.cols(), result.rows(), Bitmap.Config.ARGB_8888)
         Utils.matToBitmap(result, bitmapResult)
+        matSource.release()
+        result.release()
         return bitmapResult
     }
 

@@ -12,7 +12,7 @@ import java.io.Closeable
 /**
  * Encapsulates beep + vibration with an initialize/close lifecycle.
  */
-class BeepPlayer(val context: Context, val beepResource: Int?) : MediaPlayer.OnErrorListener,
+class BeepPlayer(val context: Context, var beepResource: Int?) : MediaPlayer.OnErrorListener,
     Closeable {
     var beepEnabled = false
     var vibrateEnabled = false
@@ -77,6 +77,7 @@ class BeepPlayer(val context: Context, val beepResource: Int?) : MediaPlayer.OnE
                     file
                 )
                 mediaPlayer.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+                afd.close()
                 mediaPlayer.setOnErrorListener(this)
                 mediaPlayer.setAudioStreamType(
                     AudioManager.STREAM_MUSIC

@@ -587,6 +587,7 @@ internal class DefaultCameraScan internal constructor(
         beepPlayer.close()
         textRecognizer.close()
         analysisExecutor.shutdown()
+        lifecycleRegistry.currentState = Lifecycle.State.DESTROYED
     }
 
     companion object {

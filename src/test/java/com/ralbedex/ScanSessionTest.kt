@@ -3,6 +3,7 @@ package com.ralbedex
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.RectF
 import android.os.Looper
 import android.os.SystemClock
 import java.time.Duration
@@ -12,6 +13,9 @@ import android.widget.TextView
 import androidx.camera.core.ImageProxy
 import androidx.core.view.children
 import app.camera.zoom.BarcodeCameraScanner
+import app.detect.Detector
+import com.google.android.gms.tasks.Tasks
+import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.zxing.BarcodeFormat
 import com.ralbedex.scanner.DecodeConfig
 import com.valdetra.sfbarcode.SFCameraView
@@ -166,6 +170,31 @@ class ScanSessionTest {
         session.scanFrame(analysed(frame), 0)
         waitFor { callback.batches.isNotEmpty() }
         assertEquals(listOf(listOf("BAR-7")), callback.batches)
+    }
+
+    @Test
+    fun aThrowWhileReadingAFrameReopensTheGate() {
+        // No frame has come through the camera, so the batch branch has no frame mapping and throws.
+        val session = startedSession(DecodeConfig.BATCH_INVENTORY)
+        session.scanFrame(frameOf(620, 800, Triple(qrA, 40, 40), Triple(qrB, 340, 60)), 0)
+        waitFor { session.processFrame(qrA, 0); message.visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun codesWithoutAValueEndTheirFrameAndReopenTheGate() {
+        val frame = frameOf(620, 800, Triple(qrA, 200, 290))
+        val session = sessionAfterFrame(DecodeConfig.QRCODE, frame)
+        session.setIsContinuousScan(false)
+        session.scanFrame(analysed(frame), 0)
+        waitFor { callback.results.isNotEmpty() } // one shot: the gate stays shut until the zoom timer ends
+        message.visibility = View.GONE
+        val noValue = Tasks.forResult(listOf(Barcode(Barcode.FORMAT_QR_CODE, null, null)))
+        session.handleBatchCodeResult(qrA, false, false, 0, ArrayList(), noValue)
+        session.processFrame(qrA, 0)
+        waitFor { message.visibility == View.VISIBLE }
+        val detection = Detector.DetectionResult("0", "qr_code", 0.9f, RectF(0f, 0f, 220f, 220f))
+        session.handleSingleCodeResult(false, detection, 1, "qr_code", false, qrA.copy(qrA.config!!, false), 0, noValue)
+        assertEquals(listOf("QR-A"), callback.results)
     }
 
     @Test

@@ -206,7 +206,8 @@ class BarcodeCameraScanner(
     private var lastScanTime = System.currentTimeMillis()
     private var scanRetryIntervalMs = 2000L // overlays are cleared when nothing was decoded for this long
     private var selectedCodes = HashSet<OneOFManyCodesScanResults>()
-    override val exceptionHandler = CoroutineExceptionHandler { _, exception -> exception.printStackTrace() }
+    // A throw in a coroutine ends the frame it was reading, so the gate is reopened for the next one.
+    override val exceptionHandler = CoroutineExceptionHandler { _, exception -> exception.printStackTrace(); readyForNextFrame = true }
     private var decodeConfig = DecodeConfig.ANY
     private val lifecycleRegistry = LifecycleRegistry(this)
     private val scaleListener = PinchZoomListener(this)
@@ -569,6 +570,7 @@ class BarcodeCameraScanner(
             Utils.bitmapToMat(rgbBitmap, rgba)
             Imgproc.cvtColor(rgba, rgba, Imgproc.COLOR_BGR2HLS)
             val vAverage = Core.mean(rgba)
+            rgba.release()
             Log.v("brightness", vAverage.`val`[1].toString())
             val brightness: Int = vAverage.`val`[1].toInt()
             if (AppState.enabled) Log.v(
@@ -630,6 +632,7 @@ class BarcodeCameraScanner(
                             Bitmap.Config.RGB_565
                         )
                         Utils.matToBitmap(lutOutput, output)
+                        mat.release(); lutOutput.release(); lookUpTable.release()
                         output
                     } else {
                         rgbBitmap
@@ -1045,6 +1048,7 @@ class BarcodeCameraScanner(
                 e.printStackTrace()
             }
         }
+        frame.release()
         val qrResult = ResultCoordinates(decodedResult, null, isLongDistance, finalPoints, label)
         val qrCode = qrResult.result
         val qrText = qrCode?.text
@@ -1115,7 +1119,9 @@ class BarcodeCameraScanner(
                 "FAIL",
                 croppedBitmap
             )
-            processWithMlKit(croppedBitmap, result, isLongDistance, c, barcodeType, isLowLight, rotationDegrees)
+            // handleSingleCodeResult already halves the corners of a far code, so mapCornerPoints
+            // must not divide them again.
+            processWithMlKit(croppedBitmap, result, isLongDistance, 1, barcodeType, isLowLight, rotationDegrees)
         }
         return phase
     }
@@ -1156,10 +1162,10 @@ class BarcodeCameraScanner(
         rotationDegrees: Int,
         task: Task<List<Barcode>>
     ) {
-        if (task.isSuccessful && task.result.size > 0) {
+        if (task.isSuccessful && task.result.size > 0 && task.result[0].rawValue != null) {
             val formatValue = task.result[0].format
-            // Only the first barcode is used. A null rawValue throws inside the completion
-            // listener.
+            // Only the first barcode is used. One without a raw value (binary content) takes the
+            // failure path below.
             val scanValue = task.result[0].rawValue!!
             val format: BarcodeFormat = toBarcodeFormat(formatValue)
             val qrResult = ScanResult2(
@@ -1419,6 +1425,7 @@ class BarcodeCameraScanner(
                 if (continuousScan) updateBoundingBoxes() else restartZoomTimer(rotationDegrees)
             } catch (e: Exception) {
                 e.printStackTrace()
+                readyForNextFrame = true
             }
         } else {
             readyForNextFrame = true
@@ -1804,6 +1811,7 @@ class BarcodeCameraScanner(
 
     override fun setBeepSoundResource(beepSoundResource: Int): BarcodeReader {
         this.beepSoundResource = beepSoundResource
+        beepPlayer?.apply { close(); this.beepResource = beepSoundResource; initialize() }
         return this
     }
 
@@ -1931,6 +1939,9 @@ class BarcodeCameraScanner(
         } catch (exception: Exception) {
             exception.printStackTrace()
         }
+        analysisExecutor.shutdown()
+        barcodeScanner.close()
+        lifecycleRegistry.currentState = Lifecycle.State.DESTROYED
     }
 
     override fun stopCamera() {

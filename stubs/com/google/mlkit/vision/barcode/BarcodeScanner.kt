@@ -18,6 +18,8 @@ class BarcodeScanner {
         return Tasks.call(executor) { ZxingBarcodes.decode(argb, w, h) }
     }
 
+    fun close() {}
+
     companion object {
         private val executor = Executors.newCachedThreadPool { r -> Thread(r, "barcode-scanner").apply { isDaemon = true } }
     }
