@@ -8,8 +8,8 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * Deletes the local file once the upload has ended, unless the server answered with a code other
- * than 200.
+ * Deletes the local file once the server has answered 200; after any other answer or a transport
+ * failure the file is kept, so the upload can be tried again.
  */
 class DownloadCallback(val worker: BackgroundWorker, val file: File) : Callback<UploadSuccessResponse> {
     override fun onResponse(
@@ -24,10 +24,8 @@ class DownloadCallback(val worker: BackgroundWorker, val file: File) : Callback<
         }
     }
 
-    /**
-     * On a transport failure the file is deleted too, so it cannot be retried from disk.
-     */
+    /** On a transport failure there is no answer, and the file stays for another try. */
     override fun onFailure(call: Call<UploadSuccessResponse>, t: Throwable) {
-        file.also { it.delete() }
+        worker.uploadResult = null
     }
 }

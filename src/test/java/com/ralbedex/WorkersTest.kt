@@ -18,6 +18,7 @@ import com.ralbedex.scanner.MyWorker
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,32 +63,33 @@ class WorkersTest {
         assertTrue(reminderAfter(31)!!.contains("has expired"))
     }
 
-    private fun upload(file: File): BackgroundWorker {
-        val worker = TestListenableWorkerBuilder<BackgroundWorker>(context)
+    private fun upload(file: File): ListenableWorker.Result =
+        TestListenableWorkerBuilder<BackgroundWorker>(context)
             .setInputData(workDataOf("imgPath" to file.path, "userId" to "user-7", "useCase" to "shelf"))
-            .build()
-        assertEquals(ListenableWorker.Result.Success::class.java, worker.doWork().javaClass)
-        return worker
-    }
+            .build().doWork()
 
     @Test
     fun uploadReachesTheServerAndDeletesTheLocalFile() {
         val bytes = ByteArray(3000) { (it * 7).toByte() }
         val file = File(context.cacheDir, "shot.jpg").apply { writeBytes(bytes) }
-        val worker = upload(file)
-        waitFor { !file.exists() }
+        val result = upload(file)
+        assertEquals(ListenableWorker.Result.Success::class.java, result.javaClass)
+        assertTrue(result.outputData.getString("uploadsuccess")!!.contains("\"status\":200"))
+        assertFalse(file.exists())
         assertTrue(bytes.contentEquals(File(context.cacheDir, "received/shot.jpg").readBytes()))
         assertEquals(mapOf("userId" to "user-7", "useCase" to "shelf"), server.fields)
-        assertEquals(200, worker.uploadResult!!.status)
     }
 
     @Test
-    fun serverErrorKeepsTheLocalFile() {
+    fun failedUploadFailsTheWorkAndKeepsTheLocalFile() {
         server.failUploads = true
         val file = File(context.cacheDir, "kept.jpg").apply { writeText("image") }
-        upload(file)
-        waitFor { server.uploads == 1 }
-        idleFor(500)
+        assertEquals(ListenableWorker.Result.Failure::class.java, upload(file).javaClass)
+        assertEquals(1, server.uploads)
+        assertTrue(file.exists())
+        // No server listens there: the transport fails.
+        System.setProperty("sdk.server.url", "http://127.0.0.1:1/")
+        assertEquals(ListenableWorker.Result.Failure::class.java, upload(file).javaClass)
         assertTrue(file.exists())
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
+import com.google.gson.Gson
 import app.download.DownloadCallback
 import app.scan.model.UploadSuccessResponse
 import app.camera.api.ApiService
@@ -15,6 +16,7 @@ import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 class BackgroundWorker(context: Context, workerParameters: WorkerParameters): Worker(context,workerParameters) {
@@ -63,16 +65,25 @@ class BackgroundWorker(context: Context, workerParameters: WorkerParameters): Wo
             map["userId"] = _userId
             map["useCase"] = _useCase
 
-            apiService.upload(body,map).enqueue(DownloadCallback(this,imageFile))
+            // The upload runs here, on the worker's thread, so the result below is the server's.
+            val call = apiService.upload(body,map)
+            val callback = DownloadCallback(this,imageFile)
+            try {
+                callback.onResponse(call, call.execute())
+            } catch (e: IOException) {
+                callback.onFailure(call, e)
+            }
         }
         catch (e:Exception){
-            imageFile.delete()
+            // A request that can't be built (a missing input) fails and keeps the image.
+            return Result.failure()
         }
 
 
         uploadResult = uploadResult
-        val outputData = workDataOf("uploadsuccess" to uploadResult)
-        return Result.success(outputData)
+        // Data holds no objects, so the server's answer is passed on as its JSON.
+        val outputData = workDataOf("uploadsuccess" to Gson().toJson(uploadResult))
+        return if (uploadResult != null) Result.success(outputData) else Result.failure(outputData)
     }
 
     lateinit var apiService: ApiService
