@@ -25,7 +25,6 @@ import android.view.ScaleGestureDetector
 import android.view.View
 import android.view.View.OnLayoutChangeListener
 import android.view.View.OnTouchListener
-import androidx.annotation.FloatRange
 import androidx.camera.core.Camera
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.FocusMeteringAction
@@ -33,7 +32,6 @@ import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.Preview
-import androidx.camera.core.TorchState
 import androidx.camera.core.UseCaseGroup
 import androidx.camera.core.ViewPort
 import androidx.camera.lifecycle.ProcessCameraProvider
@@ -46,7 +44,6 @@ import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.coroutineScope
-import app.camera.api.ApiService
 import app.camera.net.InternetManager
 import app.state.AppState
 import app.detect.Detector
@@ -69,7 +66,6 @@ import app.lowlight.LowLightSensor
 import app.license.model.Data
 import app.license.store.LicenseViewModel
 import app.scan.PreviewLayoutListener
-import app.scan.ResponseCallback
 import app.scan.ScanHost
 import androidx.fragment.app.FragmentActivity
 import app.scan.model.LowLightResponse
@@ -101,23 +97,18 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import okhttp3.OkHttpClient
-import okhttp3.logging.HttpLoggingInterceptor
 import org.opencv.android.Utils
 import org.opencv.core.Core
 import org.opencv.core.CvType
 import org.opencv.core.Mat
 import org.opencv.imgproc.Imgproc
 import org.opencv.wechat_qrcode.WeChatQRCode
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
 import java.io.IOException
 import java.util.LinkedList
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.Semaphore
-import java.util.concurrent.TimeUnit
 
 class BarcodeCameraScanner(
     activity: Context,
@@ -536,7 +527,7 @@ class BarcodeCameraScanner(
         }
     }
 
-    fun processFrame(rgbBitmap: Bitmap, c: Int) {
+    fun processFrame(rgbBitmap: Bitmap, rotationDegrees: Int) {
         // readyForNextFrame is the single gate for the pipeline: frames arriving while it is false
         // are dropped in batchFrameDone, so every path that ends a frame without a decode must set
         // it back to true or scanning stalls for good.
@@ -548,7 +539,7 @@ class BarcodeCameraScanner(
                 mSFCameraView.setExpiredVisibility(true, licenceMessage)
                 return
             }
-            scanFrame(rgbBitmap, c)
+            scanFrame(rgbBitmap, rotationDegrees)
         }
     }
 
@@ -556,7 +547,7 @@ class BarcodeCameraScanner(
      * The frame after the licence check: brightness and exposure, detection, then the decode of
      * one code (or, in batch mode, of every code at once).
      */
-    internal fun scanFrame(rgbBitmap: Bitmap, c: Int) {
+    internal fun scanFrame(rgbBitmap: Bitmap, rotationDegrees: Int) {
         if (AppState.enabled) Log.v(
             TAG,
             "Checking Low Light and image updated - Started"
@@ -793,13 +784,13 @@ class BarcodeCameraScanner(
                         if (centerResult == null) {
                             readyForNextFrame = true;resetScanIfIdle()
                         } else {
-                            handleDetectedResult(centerResult, lowLightResponse, c)
+                            handleDetectedResult(centerResult, lowLightResponse, rotationDegrees)
                         }
                     } else {
                         handleDetectedResult(
                             yolov4Results[0],
                             lowLightResponse,
-                            c
+                            rotationDegrees
                         )
                     }
                 } else {
@@ -842,7 +833,7 @@ class BarcodeCameraScanner(
                                 yolov4Results,
                                 false,
                                 lowLightResponse.isLowLight,
-                                c
+                                rotationDegrees
                             )
                         }
                     } else {
@@ -857,7 +848,7 @@ class BarcodeCameraScanner(
     fun handleDetectedResult(
         result: Detector.DetectionResult,
         lowLightResponse: LowLightResponse,
-        c: Int
+        rotationDegrees: Int
     ) {
         // The detection rect is moved from 448 model space into frame pixels here, in place,
         // before cropping.
@@ -892,10 +883,10 @@ class BarcodeCameraScanner(
                         "Super Resolution & Gamma Correction applied"
                     )
                     zoomBitmap.recycle()
-                    decodeWithOpenCv(resNormal, result, type, true, 2, result.label, lowLightResponse.isLowLight, c)
+                    decodeWithOpenCv(resNormal, result, type, true, 2, result.label, lowLightResponse.isLowLight, rotationDegrees)
                 } else {
                     if (AppState.enabled) Log.v(TAG, "Is Long Distance Image : false")
-                    decodeWithOpenCv(croppedBitmap, result, initialType, false, 1, result.label, lowLightResponse.isLowLight, c)
+                    decodeWithOpenCv(croppedBitmap, result, initialType, false, 1, result.label, lowLightResponse.isLowLight, rotationDegrees)
                 }
             } else {
                 val type =
@@ -905,9 +896,9 @@ class BarcodeCameraScanner(
                         result.label
                     )
                 if (type == ScanPhase.LONG_DISTANCE) {
-                    processWithMlKit(ImageEnhancer.upscale(croppedBitmap, 2.0), result, true, 1, result.label, lowLightResponse.isLowLight, c)
+                    processWithMlKit(ImageEnhancer.upscale(croppedBitmap, 2.0), result, true, 1, result.label, lowLightResponse.isLowLight, rotationDegrees)
                 } else
-                    processWithMlKit(croppedBitmap, result, false, 1, result.label, lowLightResponse.isLowLight, c)
+                    processWithMlKit(croppedBitmap, result, false, 1, result.label, lowLightResponse.isLowLight, rotationDegrees)
             }
         } else {
             readyForNextFrame = true
@@ -989,7 +980,7 @@ class BarcodeCameraScanner(
         result: Detector.DetectionResult,
         type: ScanPhase,
         isLongDistance: Boolean,
-        c: Int,
+        cornerScale: Int,
         barcodeType: String,
         isLowLight: Boolean,
         rotationDegrees: Int
@@ -1076,7 +1067,7 @@ class BarcodeCameraScanner(
                 notifySingleResult(qrCode)
 
             beepPlayer?.alert()
-            mapCornerPoints(result, qrResult, c)
+            mapCornerPoints(result, qrResult, cornerScale)
             overlayResults = ArrayList()
             overlayResults.add(
                 OverlayBox(
@@ -1130,7 +1121,7 @@ class BarcodeCameraScanner(
         croppedBitmap: Bitmap,
         result: Detector.DetectionResult,
         isLongDistance: Boolean,
-        c: Int,
+        cornerScale: Int,
         barcodeType: String,
         isLowLight: Boolean,
         rotationDegrees: Int
@@ -1142,7 +1133,7 @@ class BarcodeCameraScanner(
             handleSingleCodeResult(
                 isLongDistance,
                 result,
-                c,
+                cornerScale,
                 barcodeType,
                 isLowLight,
                 croppedBitmap,
@@ -1155,7 +1146,7 @@ class BarcodeCameraScanner(
     fun handleSingleCodeResult(
         isLongDistance: Boolean,
         result: Detector.DetectionResult,
-        c: Int,
+        cornerScale: Int,
         barcodeType: String,
         isLowLight: Boolean,
         croppedBitmap: Bitmap,
@@ -1246,7 +1237,7 @@ class BarcodeCameraScanner(
                     cornerPoints,
                     result.label
                 ),
-                c
+                cornerScale
             )
             overlayResults = ArrayList()
             overlayResults.add(
@@ -1496,19 +1487,19 @@ class BarcodeCameraScanner(
     }
 
     /**
-     * Corner points are relative to the crop, and scaled up by c. Dividing by c and adding the box
-     * origin places them in frame space. For example, a corner at (40, 20) with c = 2 and the box
-     * at (100, 50) ends up at (120, 60).
+     * Corner points are relative to the crop, and scaled up by cornerScale. Dividing by cornerScale
+     * and adding the box origin places them in frame space. For example, a corner at (40, 20) with
+     * cornerScale = 2 and the box at (100, 50) ends up at (120, 60).
      */
     fun mapCornerPoints(
         result: Detector.DetectionResult,
         results: ResultCoordinates,
-        c: Int
+        cornerScale: Int
     ): Detector.DetectionResult {
         if (results.finalPoints.size > 0) {
-            // c is 1 or 2 on the decode paths. Callers that pass rotation degrees as c would make
-            // this divide by 0 or by an angle.
-            val scale = c.toFloat()
+            // cornerScale is 1 or 2 on the decode paths; the frame's rotation travels separately
+            // as rotationDegrees.
+            val scale = cornerScale.toFloat()
             result.topLeft =
                 PointF(
                     result.location.left + (results.finalPoints[0].x / scale),
@@ -1534,12 +1525,12 @@ class BarcodeCameraScanner(
     }
 
     @Synchronized
-    fun restartZoomTimer(b: Int) {
+    fun restartZoomTimer(rotationDegrees: Int) {
         // The timer is replaced on the main thread. Cancelling the old one first means only one
         // hide timer runs at a time.
         CoroutineScope(context = Dispatchers.Main + exceptionHandler).launch {
             exposureTimer?.cancel()
-            exposureTimer = ZoomHideTimer(this@BarcodeCameraScanner, b)
+            exposureTimer = ZoomHideTimer(this@BarcodeCameraScanner, rotationDegrees)
             exposureTimer?.start()
         }
     }
