@@ -112,7 +112,7 @@ import java.util.concurrent.Semaphore
 
 class BarcodeCameraScanner(
     activity: Context,
-    SFCameraView: SFCameraView,
+    sfCameraView: SFCameraView,
     decodeConfig: DecodeConfig,
     setPreZoom: Float
 ) : BarcodeReader(), LowLightSensor.LightListener, LifecycleOwner, ScanHost {
@@ -139,11 +139,11 @@ class BarcodeCameraScanner(
     private var viewMatrix: Matrix = Matrix()
     private lateinit var viewPort: ViewPort
     private var flashlightView: View? = null
-    private var zoomSlider: Slider? = null
+    private var exposureSlider: Slider? = null
     private var boundingBoxOverlay: BoundingBoxOverlay? = null
     private var scanResultCallback: BarcodeReader.OnScanResultCallback? = null
     private var oneTouchCallback: BarcodeReader.OnOneTouchCallback? = null
-    private var exposureTimer: CountDownTimer? = null
+    private var zoomHideTimer: CountDownTimer? = null
     private var beepPlayer: BeepPlayer? = null
     private var flashlightController: LowLightSensor? = null
     private var oneOfManyBeepPlayer: BeepPlayer? = null
@@ -215,8 +215,8 @@ class BarcodeCameraScanner(
         this.mContext = activity
         this.mActivity = activity
         this.decodeConfig = decodeConfig
-        this.mSFCameraView = SFCameraView
-        this.mPreviewView = SFCameraView.getPreviewView()
+        this.mSFCameraView = sfCameraView
+        this.mPreviewView = sfCameraView.getPreviewView()
         this.linearZoom = setPreZoom
         initialize()
     }
@@ -297,10 +297,10 @@ class BarcodeCameraScanner(
                 TAG,
                 "ConfigurationInfo glEsVersion : " + configurationInfo.glEsVersion
             )
-            val supportsEs2 = configurationInfo.glEsVersion.toFloat() > 3.1
+            val supportsGpu = configurationInfo.glEsVersion.toFloat() > 3.1
             if (AppState.enabled) Log.v(
                 TAG,
-                "ConfigurationInfo isGpu : $supportsEs2"
+                "ConfigurationInfo isGpu : $supportsGpu"
             )
             tfliteDetector =
                 if (mContext.assets != null) TfObjectDetector(ModelLoader.prepareModel(mContext)!!) else null
@@ -324,25 +324,25 @@ class BarcodeCameraScanner(
         }
         setupTouchListener()
         val displayMetrics = mContext.getResources()?.getDisplayMetrics()
-        val densityDpi = displayMetrics?.widthPixels ?: 480
-        val densityDpi2 = displayMetrics?.heightPixels ?: 640
-        targetSize = if (densityDpi < densityDpi2) {
-            if ((densityDpi / densityDpi2.toFloat()) > 0.7) Size(
-                densityDpi,
-                (densityDpi / 3) * 4
-            ) else Size(densityDpi, (densityDpi / 9) * 16)
+        val screenWidth = displayMetrics?.widthPixels ?: 480
+        val screenHeight = displayMetrics?.heightPixels ?: 640
+        targetSize = if (screenWidth < screenHeight) {
+            if ((screenWidth / screenHeight.toFloat()) > 0.7) Size(
+                screenWidth,
+                (screenWidth / 3) * 4
+            ) else Size(screenWidth, (screenWidth / 9) * 16)
         } else {
-            if ((densityDpi2 / densityDpi.toFloat()) > 0.7) Size(
-                (densityDpi2 / 3) * 4,
-                densityDpi2
-            ) else Size((densityDpi2 / 9) * 16, densityDpi2)
+            if ((screenHeight / screenWidth.toFloat()) > 0.7) Size(
+                (screenHeight / 3) * 4,
+                screenHeight
+            ) else Size((screenHeight / 9) * 16, screenHeight)
         }
         if (AppState.enabled) Log.v(
             TAG,
             String.format(
                 "DisplayMetrics : %dx%d",
-                densityDpi,
-                densityDpi2
+                screenWidth,
+                screenHeight
             )
         )
         if (AppState.enabled) Log.v(
@@ -363,19 +363,19 @@ class BarcodeCameraScanner(
             false
         )
         arOverlayView = view
-        arOverlayData.observe(this) { arOverlay2 ->
-            if (ViewCompat.isLaidOut(arOverlay2) && !arOverlay2.isLayoutRequested) {
+        arOverlayData.observe(this) { arOverlay ->
+            if (ViewCompat.isLaidOut(arOverlay) && !arOverlay.isLayoutRequested) {
                 overlayRenderer
                     .withBounds(
                         OverlayBounds(
-                            arOverlay2.width,
-                            arOverlay2.height
+                            arOverlay.width,
+                            arOverlay.height
                         )
                     )
                     .withTiming(OverlayTiming())
                     .render(boundingBoxArOverlay)
             } else {
-                arOverlay2.addOnLayoutChangeListener(object : OnLayoutChangeListener {
+                arOverlay.addOnLayoutChangeListener(object : OnLayoutChangeListener {
                     override fun onLayoutChange(
                         view: View,
                         left: Int,
@@ -395,7 +395,7 @@ class BarcodeCameraScanner(
                     }
                 })
             }
-            arOverlay2.add(boundingBoxArOverlay)
+            arOverlay.add(boundingBoxArOverlay)
         }
         view?.setOnTouchListener(object : OnTouchListener {
             override fun onTouch(
@@ -403,13 +403,13 @@ class BarcodeCameraScanner(
                 motionEvent: MotionEvent?
             ): Boolean {
                 if (motionEvent?.action != null && motionEvent.action == MotionEvent.ACTION_DOWN && oneToManyMode) {
-                    val touched_x = motionEvent.x
-                    val touched_y = motionEvent.y
+                    val touchedX = motionEvent.x
+                    val touchedY = motionEvent.y
                     // Check if touched point is within any detection box
                     val touchedIndex = overlayResults.indexOfFirst { detection ->
                         Log.d("TAG", "mappedRecognitions ${detection.location}")
-                        Log.d("TAG", "touched_x: $touched_x touched_y: $touched_y")
-                        detection.location.contains(touched_x, touched_y)
+                        Log.d("TAG", "touched_x: $touchedX touched_y: $touchedY")
+                        detection.location.contains(touchedX, touchedY)
                     }
                     val selectedItem: OneOFManyCodesScanResults? =
                         if (touchedIndex >= 0) overlayResults[touchedIndex].codeResult else null
@@ -474,7 +474,7 @@ class BarcodeCameraScanner(
                 }
 
                 MotionEvent.ACTION_UP -> {
-                    zoomSlider?.visibility = View.GONE
+                    exposureSlider?.visibility = View.GONE
                     if (tapToFocusPending && (lastTouchTime + 150) > System.currentTimeMillis()) {
                         val x = event.x
                         val y = event.y
@@ -494,10 +494,10 @@ class BarcodeCameraScanner(
     }
 
     fun adjustSliderValue(increase: Boolean) {
-        val _zoomSlider = zoomSlider
-        if (_zoomSlider != null && !autoExposure) {
-            _zoomSlider.visibility = View.VISIBLE
-            val currentValue = zoomSlider?.value ?: 0f
+        val slider = exposureSlider
+        if (slider != null && !autoExposure) {
+            slider.visibility = View.VISIBLE
+            val currentValue = exposureSlider?.value ?: 0f
             if (currentValue in 0f..maxExposure) {
                 // the slider value and the exposure index are both clamped to 0..maxExposure
                 val newValue = if (increase) {
@@ -505,7 +505,7 @@ class BarcodeCameraScanner(
                 } else {
                     (currentValue + exposureStep).coerceAtMost(maxExposure)
                 }
-                zoomSlider?.value = newValue
+                exposureSlider?.value = newValue
                 setExposureCompensation(newValue.toInt())
             }
         }
@@ -560,10 +560,10 @@ class BarcodeCameraScanner(
             val rgba = Mat()
             Utils.bitmapToMat(rgbBitmap, rgba)
             Imgproc.cvtColor(rgba, rgba, Imgproc.COLOR_BGR2HLS)
-            val vAverage = Core.mean(rgba)
+            val hlsMean = Core.mean(rgba)
             rgba.release()
-            Log.v("brightness", vAverage.`val`[1].toString())
-            val brightness: Int = vAverage.`val`[1].toInt()
+            Log.v("brightness", hlsMean.`val`[1].toString())
+            val brightness: Int = hlsMean.`val`[1].toInt()
             if (AppState.enabled) Log.v(
                 TAG,
                 "Is Low light Image : Brightness : " + brightness
@@ -674,7 +674,7 @@ class BarcodeCameraScanner(
                     TAG,
                     "416 image to model - Started"
                 )
-                val yolov4Results = synchronized(this@BarcodeCameraScanner) {
+                val detections = synchronized(this@BarcodeCameraScanner) {
                     val filteredResults = ArrayList<Detector.DetectionResult>()
                     tfliteDetector?.let { detector ->
                         val imageDetectionResults = detector.recognize(resizedBitmap)
@@ -690,11 +690,11 @@ class BarcodeCameraScanner(
                         } else {
                             imageDetectionResults.forEach {
                                 val confidence = confidenceThreshold
-                                val cTypeValue = scanType ?: ""
+                                val wantedType = scanType ?: ""
                                 // A label passes when it equals scanType, or when scanType is
                                 // "any". A null scanType becomes an empty string, which
                                 // matches no label.
-                                if (it.confidence >= confidence && (it.label == cTypeValue || cTypeValue == "any")) {
+                                if (it.confidence >= confidence && (it.label == wantedType || wantedType == "any")) {
                                     filteredResults.add(it)
                                 }
                             }
@@ -704,12 +704,12 @@ class BarcodeCameraScanner(
                 }
                 if (AppState.enabled) Log.v(
                     TAG,
-                    "416 image to model - Completed " + yolov4Results.size
+                    "416 image to model - Completed " + detections.size
                 )
                 // Overlay boxes are cleared before every decode attempt, so a stale box never
                 // stays drawn over a new frame.
                 boundingBoxOverlay?.updateBoxes(LinkedList())
-                if (yolov4Results.size < 1) {
+                if (detections.size < 1) {
                     resetScanIfIdle()
                     readyForNextFrame = true
                     if (autoZoom) {
@@ -777,10 +777,10 @@ class BarcodeCameraScanner(
                             }
                         }
                     }
-                } else if (!batchScanning || yolov4Results.size <= 1) {
+                } else if (!batchScanning || detections.size <= 1) {
                     if (splitViewEnabled) {
                         val centerResult =
-                            yolov4Results.firstOrNull { it.location.contains(224.0f, 224.0f) }
+                            detections.firstOrNull { it.location.contains(224.0f, 224.0f) }
                         if (centerResult == null) {
                             readyForNextFrame = true;resetScanIfIdle()
                         } else {
@@ -788,7 +788,7 @@ class BarcodeCameraScanner(
                         }
                     } else {
                         handleDetectedResult(
-                            yolov4Results[0],
+                            detections[0],
                             lowLightResponse,
                             rotationDegrees
                         )
@@ -798,17 +798,17 @@ class BarcodeCameraScanner(
                     // redrawn at its own place on a white canvas. One ML Kit pass over that
                     // canvas then decodes all of them without the background around them.
                     val bitmapList = ArrayList<Pair<Bitmap, RectF>>()
-                    yolov4Results.forEach { yolovResult ->
-                        val trackedPos: RectF = yolovResult.location
+                    detections.forEach { detection ->
+                        val trackedPos: RectF = detection.location
                         // mapRect changes the detection's own location in place. Later code
-                        // reads the updated rect through both yolovResult and
+                        // reads the updated rect through both detection and
                         // mappedRecognitions.
                         imageToPreviewMatrix!!.mapRect(trackedPos)
-                        yolovResult.location = trackedPos
-                        mappedRecognitions.add(yolovResult)
-                        val croppedBitmap = cropAroundRect(lowLightResponse.bitmap, yolovResult.location)
+                        detection.location = trackedPos
+                        mappedRecognitions.add(detection)
+                        val croppedBitmap = cropAroundRect(lowLightResponse.bitmap, detection.location)
                         if (croppedBitmap != null) {
-                            bitmapList.add(croppedBitmap to yolovResult.location)
+                            bitmapList.add(croppedBitmap to detection.location)
                         }
                     }
                     if (bitmapList.size > 0) {
@@ -830,7 +830,7 @@ class BarcodeCameraScanner(
                         if (enhancedBitmap != null) {
                             processBatch(
                                 enhancedBitmap,
-                                yolov4Results,
+                                detections,
                                 false,
                                 lowLightResponse.isLowLight,
                                 rotationDegrees
@@ -944,31 +944,31 @@ class BarcodeCameraScanner(
         croppedBitmap: Bitmap,
         barcodeFormat: String
     ): ScanPhase {
-        var _type = type
-        when (_type) {
+        var phase = type
+        when (phase) {
             ScanPhase.INITIAL -> {
                 // A crop counts as far when it is small compared with the preview. For QR codes
                 // that means under 13% of the width or under 9% of the height. For other labels it
                 // means under 64% of the width or under 16% of the height. For example, a 120 px
                 // QR crop in a 1080 px preview is 11%, so it is far.
-                val p1: Boolean = if (barcodeFormat == "qr_code") {
+                val isLongDistance: Boolean = if (barcodeFormat == "qr_code") {
                     (croppedBitmap.width / previewWidth.toFloat()) * 100 < 13 || (croppedBitmap.height / previewHeight.toFloat()) * 100 < 9
                 } else {
                     (croppedBitmap.width / previewWidth.toFloat()) * 100 < 64 || (croppedBitmap.height / previewHeight.toFloat()) * 100 < 16
                 }
-                if (AppState.enabled) Log.v(TAG, "IsLongDistanceImage: $p1")
-                _type = if (p1) ScanPhase.LONG_DISTANCE else ScanPhase.TILT
+                if (AppState.enabled) Log.v(TAG, "IsLongDistanceImage: $isLongDistance")
+                phase = if (isLongDistance) ScanPhase.LONG_DISTANCE else ScanPhase.TILT
             }
             ScanPhase.LONG_DISTANCE -> {
-                _type = ScanPhase.TILT
+                phase = ScanPhase.TILT
             }
             ScanPhase.TILT, ScanPhase.DAMAGED -> {
-                _type = ScanPhase.FAILED
+                phase = ScanPhase.FAILED
             }
             else -> {
             }
         }
-        return _type
+        return phase
     }
 
     /**
@@ -1081,7 +1081,7 @@ class BarcodeCameraScanner(
             mainHandler.post { overlayRenderer.setResults(overlayResults) }
             mappedRecognitions.add(result)
             if (AppState.enabled) Log.v(TAG, "Opencv decode succeed in mode: $phase")
-            captureBitmapAndRelease(
+            trackScanEvent(
                 ScanEventModel(
                     barcodeType,
                     isLowLight,
@@ -1099,7 +1099,7 @@ class BarcodeCameraScanner(
             croppedBitmap.recycle()
         } else {
             if (AppState.enabled) Log.v(TAG, "Opencv decode failed in mode: $phase")
-            captureBitmapAndRelease(
+            trackScanEvent(
                 ScanEventModel(
                     barcodeType,
                     isLowLight,
@@ -1250,7 +1250,7 @@ class BarcodeCameraScanner(
                 )
             )
             mainHandler.post { overlayRenderer.setResults(overlayResults) }
-            captureBitmapAndRelease(
+            trackScanEvent(
                 ScanEventModel(
                     barcodeType,
                     isLowLight,
@@ -1265,7 +1265,7 @@ class BarcodeCameraScanner(
             if (continuousScan) updateBoundingBoxes() else restartZoomTimer(rotationDegrees)
             croppedBitmap.recycle()
         } else {
-            captureBitmapAndRelease(
+            trackScanEvent(
                 ScanEventModel(
                     barcodeType,
                     isLowLight,
@@ -1283,7 +1283,7 @@ class BarcodeCameraScanner(
 
     fun processBatch(
         croppedBitmap: Bitmap,
-        yolov4Results: ArrayList<Detector.DetectionResult>,
+        detections: ArrayList<Detector.DetectionResult>,
         isLongDistance: Boolean,
         isLowLight: Boolean,
         rotationDegrees: Int
@@ -1300,7 +1300,7 @@ class BarcodeCameraScanner(
                         isLowLight,
                         isLongDistance,
                         rotationDegrees,
-                        yolov4Results,
+                        detections,
                         task
                     )
                 }
@@ -1314,7 +1314,7 @@ class BarcodeCameraScanner(
         isLowLight: Boolean,
         isLongDistance: Boolean,
         rotationDegrees: Int,
-        yolov4Results: ArrayList<Detector.DetectionResult>,
+        detections: ArrayList<Detector.DetectionResult>,
         task: Task<List<Barcode>>
     ) {
         if (task.isSuccessful && task.result.size > 0) {
@@ -1345,7 +1345,7 @@ class BarcodeCameraScanner(
                         res.boundingBox!!.right / scaleFactor.toFloat() * scaleX - 20,
                         res.boundingBox!!.bottom / scaleFactor.toFloat() * scaleY - 20
                     )
-                    val matchedRecognition = yolov4Results.firstOrNull {
+                    val matchedRecognition = detections.firstOrNull {
                         it.location.contains(
                             scaledBoundingBox.centerX(),
                             scaledBoundingBox.centerY()
@@ -1366,14 +1366,14 @@ class BarcodeCameraScanner(
                     }
                     if (res.rawValue != null) {
                         var overlayBoxColorCode: Int
-                        val oneOfManycodeResults = OneOFManyCodesScanResults(
+                        val oneOfManyCodeResult = OneOFManyCodesScanResults(
                             res.rawValue!!,
                             toBarcodeFormat(res.format).name
                         )
                         // In one-of-many mode, codes that have not been picked are drawn white.
                         // Picked codes, and all codes in plain batch mode, use the accent colour.
                         overlayBoxColorCode = if (oneToManyMode && !selectedCodes.contains(
-                                oneOfManycodeResults
+                                oneOfManyCodeResult
                             )
                         )
                             Color.parseColor("#FFFFFF")
@@ -1387,7 +1387,7 @@ class BarcodeCameraScanner(
                                 targetResolution,
                                 0,
                                 obj.color,
-                                oneOfManycodeResults
+                                oneOfManyCodeResult
                             )
                         )
                     }
@@ -1398,11 +1398,11 @@ class BarcodeCameraScanner(
                 if (!oneToManyMode)
                     scanResultCallback?.onBatchScanResultSuccess(batchResult)
                 mainHandler.post { overlayRenderer.setResults(overlayResults) }
-                // The bitmap is recycled before captureBitmapAndRelease, which only reads its
+                // The bitmap is recycled before trackScanEvent, which only reads its
                 // size.
                 croppedBitmap.recycle()
                 readyForNextFrame = true
-                captureBitmapAndRelease(
+                trackScanEvent(
                     ScanEventModel(
                         "BATCH",
                         isLowLight,
@@ -1420,7 +1420,7 @@ class BarcodeCameraScanner(
             }
         } else {
             readyForNextFrame = true
-            captureBitmapAndRelease(
+            trackScanEvent(
                 ScanEventModel(
                     "BATCH",
                     isLowLight,
@@ -1438,7 +1438,7 @@ class BarcodeCameraScanner(
      * Sends one analytics event per decode attempt. A PASS updates lastScanTime, which delays
      * clearing the overlay. A FAIL may also trigger auto zoom.
      */
-    fun captureBitmapAndRelease(
+    fun trackScanEvent(
         scanEventModel: ScanEventModel,
         resultEvent: String,
         bitmap: Bitmap
@@ -1460,12 +1460,12 @@ class BarcodeCameraScanner(
                     // Auto zoom on failure stops at linear zoom 0.8. Each attempt asks for about
                     // 0.11 more zoom, since only the last call in the loop takes effect.
                     if (availableZoom != null && availableZoom < zoomThreshold) {
-                        var index = 0.01f
+                        var zoomStep = 0.01f
                         repeat(10) {
-                            index += 0.01f
-                            val zoomValue = String.format("%.2f", availableZoom + index)
+                            zoomStep += 0.01f
+                            val zoomValue = String.format("%.2f", availableZoom + zoomStep)
                             if (AppState.enabled) Log.v("ScanLog: ZOOM FORMAT", zoomValue)
-                            val zoomFormat = String.format(Locale.US, "%.2f", availableZoom + index)
+                            val zoomFormat = String.format(Locale.US, "%.2f", availableZoom + zoomStep)
                             camera?.cameraControl?.setLinearZoom(zoomFormat.toFloat())
                         }
                     }
@@ -1529,9 +1529,9 @@ class BarcodeCameraScanner(
         // The timer is replaced on the main thread. Cancelling the old one first means only one
         // hide timer runs at a time.
         CoroutineScope(context = Dispatchers.Main + exceptionHandler).launch {
-            exposureTimer?.cancel()
-            exposureTimer = ZoomHideTimer(this@BarcodeCameraScanner, rotationDegrees)
-            exposureTimer?.start()
+            zoomHideTimer?.cancel()
+            zoomHideTimer = ZoomHideTimer(this@BarcodeCameraScanner, rotationDegrees)
+            zoomHideTimer?.start()
         }
     }
 
@@ -1550,16 +1550,16 @@ class BarcodeCameraScanner(
     fun configureExposureSlider() {
         val range = getExposureRange()
         if (range == null) {
-            zoomSlider?.visibility = View.GONE
-            zoomSlider?.isEnabled = false
+            exposureSlider?.visibility = View.GONE
+            exposureSlider?.isEnabled = false
         } else {
-            zoomSlider?.isEnabled = true
+            exposureSlider?.isEnabled = true
             maxExposure = range.upper.toFloat()
             // The slider runs from 0 to the upper exposure index in 100 steps. If the upper index
             // is 0 or below, a step of 1 is used instead.
             exposureStep = if (maxExposure > 0.0f) maxExposure / 100 else 1.0f
-            zoomSlider?.valueFrom = 0f
-            zoomSlider?.valueTo = maxExposure
+            exposureSlider?.valueFrom = 0f
+            exposureSlider?.valueTo = maxExposure
         }
     }
 
@@ -1737,9 +1737,9 @@ class BarcodeCameraScanner(
         }
     }
 
-    override fun onLightLevel(flashlight: Boolean, lightLevel: Float) {
+    override fun onLightLevel(lowLight: Boolean, lux: Float) {
         val flashlightView = flashlightView ?: return
-        if (flashlight) {
+        if (lowLight) {
             if (autoFlashlight) {
                 if (!isTorchEnabled) {
                     enableTorch(true)
@@ -1862,15 +1862,15 @@ class BarcodeCameraScanner(
         processFrame(bitmap, 0)
     }
 
-    override fun bindFlashlightView(v: View?): BarcodeReader {
-        flashlightView = v
+    override fun bindFlashlightView(flashlightView: View?): BarcodeReader {
+        this.flashlightView = flashlightView
         flashlightController?.ready =
-            !(v == null)
+            flashlightView != null
         return this
     }
 
     override fun bindSliderView(v: Slider?): BarcodeReader {
-        zoomSlider = v
+        exposureSlider = v
         return this
     }
 
