@@ -232,34 +232,34 @@ class BarcodeCameraScanner(
 
     fun initialize() {
         bindArOverlay(mSFCameraView.getArOverlayView())
-        when (decodeConfig.ordinal) {
-            0 -> {
+        when (decodeConfig) {
+            DecodeConfig.QRCODE -> {
                 scanType = "qr_code";
                 batchScanning = false
             }
 
-            1 -> {
+            DecodeConfig.BARCODE -> {
                 scanType = "bar_code";
                 batchScanning = false
             }
 
-            2 -> {
+            DecodeConfig.ANY -> {
                 scanType = "any";
                 batchScanning = false
             }
 
-            3 -> {
+            DecodeConfig.BATCH_INVENTORY -> {
                 scanType = "any";
                 batchScanning = true
             }
 
-            4 -> {
+            DecodeConfig.ONE_OF_MANY -> {
                 scanType = "any";
                 batchScanning = true;
                 oneToManyMode = true
             }
 
-            5 -> {
+            DecodeConfig.PIVOT_VIEW -> {
                 scanType = "any";
                 batchScanning = false;
                 splitViewEnabled = true
@@ -689,12 +689,11 @@ class BarcodeCameraScanner(
                             resizedBitmap.recycle()
                         } else {
                             imageDetectionResults.forEach {
-                                val confidence = confidenceThreshold
                                 val wantedType = scanType ?: ""
                                 // A label passes when it equals scanType, or when scanType is
                                 // "any". A null scanType becomes an empty string, which
                                 // matches no label.
-                                if (it.confidence >= confidence && (it.label == wantedType || wantedType == "any")) {
+                                if (it.confidence >= confidenceThreshold && (it.label == wantedType || wantedType == "any")) {
                                     filteredResults.add(it)
                                 }
                             }
@@ -799,12 +798,10 @@ class BarcodeCameraScanner(
                     // canvas then decodes all of them without the background around them.
                     val bitmapList = ArrayList<Pair<Bitmap, RectF>>()
                     detections.forEach { detection ->
-                        val trackedPos: RectF = detection.location
                         // mapRect changes the detection's own location in place. Later code
                         // reads the updated rect through both detection and
                         // mappedRecognitions.
-                        imageToPreviewMatrix!!.mapRect(trackedPos)
-                        detection.location = trackedPos
+                        imageToPreviewMatrix!!.mapRect(detection.location)
                         mappedRecognitions.add(detection)
                         val croppedBitmap = cropAroundRect(lowLightResponse.bitmap, detection.location)
                         if (croppedBitmap != null) {
@@ -822,9 +819,7 @@ class BarcodeCameraScanner(
                         for ((bitmap, box) in bitmapList) {
                             // Each crop is kept with its own box, so a crop that failed
                             // shifts no other crop.
-                            val x = box.left
-                            val y = box.top
-                            canvas.drawBitmap(bitmap, x, y, null)
+                            canvas.drawBitmap(bitmap, box.left, box.top, null)
                         }
                         val enhancedBitmap = ImageEnhancer.upscale(outputBitmap, 1.0)
                         if (enhancedBitmap != null) {
@@ -987,7 +982,6 @@ class BarcodeCameraScanner(
     ): ScanPhase {
         var phase = type
         val label = result.label
-        val detector = weChatQRCodeDetector
         val frame = Mat()
         Utils.bitmapToMat(croppedBitmap, frame)
         var decodedResult: ScanResult2? = null
@@ -998,7 +992,7 @@ class BarcodeCameraScanner(
                 // The shared CodeScanners.points is pointed at this call's list. Concurrent
                 // callers would overwrite each other's points.
                 CodeScanners.points = points
-                val decodedTexts = detector.detectAndDecode(frame, points)
+                val decodedTexts = weChatQRCodeDetector.detectAndDecode(frame, points)
                 val text = if (decodedTexts.size > 0) decodedTexts[0] else null
                 if (decodedTexts.size > 0) {
                     CodeScanners.corners = Mat()
@@ -1167,20 +1161,19 @@ class BarcodeCameraScanner(
                 System.currentTimeMillis()
             )
 
-            if ((batchScanning && !oneToManyMode)) {
+            if (batchScanning && !oneToManyMode) {
                 val scanResults = ArrayList<ScanResult>()
-                val scanFormat: BarcodeFormat = toBarcodeFormat(formatValue)
                 val mlkitSuccessScanResult = ScanResult(
                     scanValue,
                     null,
                     0,
                     null,
-                    ScanBarcodeFormat.valueOf(scanFormat.name),
+                    ScanBarcodeFormat.valueOf(format.name),
                     System.currentTimeMillis()
                 )
                 scanResults.add(mlkitSuccessScanResult)
                 scanResultCallback?.onBatchScanResultSuccess(scanResults)
-            } else if ((batchScanning && oneToManyMode)) {
+            } else if (batchScanning && oneToManyMode) {
                 val oneOfManyScanResult = OneOFManyCodesScanResults(scanValue, format.name)
                 selectedCodes.add(oneOfManyScanResult)
                 scanResultCallback?.onOneOfManyCodeResult(selectedCodes)
@@ -1354,8 +1347,8 @@ class BarcodeCameraScanner(
                     val boundingBox = matchedRecognition?.location ?: scaledBoundingBox
 
                     val obj = Detector.DetectionResult(
-                        res.rawValue!!,
-                        toBarcodeFormat(res.format).name,
+                        barcodeValue,
+                        format.name,
                         0.5f,
                         boundingBox
                     )
@@ -1365,24 +1358,23 @@ class BarcodeCameraScanner(
                         obj.location.right += 25f
                     }
                     if (res.rawValue != null) {
-                        var overlayBoxColorCode: Int
                         val oneOfManyCodeResult = OneOFManyCodesScanResults(
-                            res.rawValue!!,
-                            toBarcodeFormat(res.format).name
+                            barcodeValue,
+                            format.name
                         )
                         // In one-of-many mode, codes that have not been picked are drawn white.
                         // Picked codes, and all codes in plain batch mode, use the accent colour.
-                        overlayBoxColorCode = if (oneToManyMode && !selectedCodes.contains(
+                        val overlayBoxColorCode = if (oneToManyMode && !selectedCodes.contains(
                                 oneOfManyCodeResult
                             )
                         )
-                            Color.parseColor("#FFFFFF")
+                            Color.WHITE
                         else Color.parseColor("#1ab3fb")
                         obj.color = overlayBoxColorCode
                         overlayResults.add(
                             OverlayBox(
                                 // final coordinates after mapping
-                                res.rawValue!!,
+                                barcodeValue,
                                 obj.mapToView(viewMatrix, obj.location),
                                 targetResolution,
                                 0,
