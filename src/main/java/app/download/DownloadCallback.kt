@@ -20,7 +20,7 @@ class DownloadCallback(val worker: BackgroundWorker, val file: File) : Callback<
         // null on server errors.
         worker.uploadResult = response.body()
         if (response.code() == 200) {
-            file.also { it.delete() }
+            file.delete()
         }
     }
 

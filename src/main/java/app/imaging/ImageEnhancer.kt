@@ -18,14 +18,13 @@ object ImageEnhancer {
     fun enhance(
         enhancement: Enhancement?,
         mode: Int,
-        orginal: Bitmap,
+        original: Bitmap,
         scale: Double
     ): EnhancementResult {
-        val ergo: EnhancementResult? = try {
-            val small: Bitmap
+        val enhanced: EnhancementResult? = try {
             val scaledSample = BitmapFactory.Options()
             scaledSample.inJustDecodeBounds = true
-            small = upscale(orginal, scale)
+            val upscaled = upscale(original, scale)
 
             // Bounds were never decoded into scaledSample, so outWidth and outHeight stay at their
             // defaults and these sizes do not depend on the input.
@@ -50,12 +49,12 @@ object ImageEnhancer {
             scaledSample.inSampleSize = sampleSize
             // The pixel count is divided as integers before the square root, so any image under 8
             // Mi pixels gives 0 and is not shrunk; 32 Mi pixels gives a factor of 2.
-            val scalenum = sqrt((small.width * small.height / (8 * 1024 * 1024)).toDouble())
+            val scalenum = sqrt((upscaled.width * upscaled.height / (8 * 1024 * 1024)).toDouble())
             // The factor is floored at 1.0, so this step only ever shrinks the image, never
             // enlarges it.
-            val targetw = (small.width / maxOf(scalenum, 1.0)).toInt()
-            val targeth = (small.height / maxOf(scalenum, 1.0)).toInt()
-            val reducedBitmap = Bitmap.createScaledBitmap(small, targetw, targeth, false)
+            val targetw = (upscaled.width / maxOf(scalenum, 1.0)).toInt()
+            val targeth = (upscaled.height / maxOf(scalenum, 1.0)).toInt()
+            val reducedBitmap = Bitmap.createScaledBitmap(upscaled, targetw, targeth, false)
             // Throws a NullPointerException when enhancement is null; only OutOfMemoryError is
             // caught here.
             enhancement!!.process(arrayOf(reducedBitmap), 0)
@@ -67,7 +66,7 @@ object ImageEnhancer {
         }
         // Runs on every call, after the real image, including when the first process call failed.
         enhancement!!.process(arrayOf(defaultBitmap), 0)
-        return ergo!!
+        return enhanced!!
     }
 
     fun upscale(bitmapSource: Bitmap, scale: Double): Bitmap {

@@ -90,10 +90,10 @@ object ModelLoader {
             val chunkSize = 8192L
             // Each part is copied as whole 8192-byte chunks followed by one shorter remainder; a
             // 20000-byte file gives two chunks and 3616 bytes.
-            val hz = fileSize / chunkSize
-            val smthn = fileSize % chunkSize
+            val chunkCount = fileSize / chunkSize
+            val remainder = fileSize % chunkSize
             var chunkIndex = 0L
-            while (chunkIndex < hz) {
+            while (chunkIndex < chunkCount) {
                 chunkIndex++
                 val buffer = ByteArray(chunkSize.toInt())
                 val bytesRead = fileInputStream.read(buffer)
@@ -102,8 +102,8 @@ object ModelLoader {
                     mergedStream.write(buffer)
                 }
             }
-            if (smthn > 0) {
-                val buffer = ByteArray(smthn.toInt())
+            if (remainder > 0) {
+                val buffer = ByteArray(remainder.toInt())
                 val bytesRead = fileInputStream.read(buffer)
                 if (bytesRead != -1) {
                     mergedStream.write(buffer)

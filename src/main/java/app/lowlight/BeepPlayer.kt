@@ -70,9 +70,7 @@ class BeepPlayer(val context: Context, var beepResource: Int?) : MediaPlayer.OnE
             val mediaPlayer = MediaPlayer()
             player = try {
                 // A custom beep resource replaces the default sound
-                var file = R.raw.beep
-
-                if (beepResource != null) file = beepResource!!
+                val file = beepResource ?: R.raw.beep
                 val afd = context.resources.openRawResourceFd(
                     file
                 )

@@ -55,7 +55,7 @@ class LowLightSensor(context: Context) : SensorEventListener {
         // exactly 4.0 lux reports true.
         val low = lux <= threshold
         // Events are read and discarded when no listener is set.
-        listener?.let { if (low) it.onLightLevel(true, lux) else it.onLightLevel(false, lux) }
+        listener?.onLightLevel(low, lux)
     }
     override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) {}
 }

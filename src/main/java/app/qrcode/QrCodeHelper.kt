@@ -27,10 +27,10 @@ fun <T> createPreferenceLiveData(preferences: SharedPreferences, pair: Pair<Stri
  */
 fun initWeChatDetector(context: Context): WeChatQRCode {
     val converter = BitmapUtils.converter
-    val detect_prototxt_path: String = converter.getFile(context, "detect_prototxt").path
-    val detect_caffe_model_path: String = converter.getFile(context, "detect_caffemodel").path
-    val sr_prototxt_path: String = converter.getFile(context, "sr_prototxt").path
-    val sr_caffe_model_path: String = converter.getFile(context, "sr_caffemodel").path
+    val detectPrototxtPath: String = converter.getFile(context, "detect_prototxt").path
+    val detectCaffeModelPath: String = converter.getFile(context, "detect_caffemodel").path
+    val srPrototxtPath: String = converter.getFile(context, "sr_prototxt").path
+    val srCaffeModelPath: String = converter.getFile(context, "sr_caffemodel").path
 
     return  WeChatQRCode()
 

@@ -98,7 +98,7 @@ internal class DefaultCameraScan internal constructor(
     private var beepSoundResource: Int? = null
     private var beepPlayer: BeepPlayer = BeepPlayer(activity, beepSoundResource)
     private var scanResultCallback: CapturedText.OnScanResultCallback? = null
-    private var zoomSlider: Slider? = null
+    private var exposureSlider: Slider? = null
     private var flashlightView: View? = null
     private var autoFlashlight: Boolean = false
     private var autoExposure: Boolean = false
@@ -490,7 +490,7 @@ internal class DefaultCameraScan internal constructor(
 
     @SuppressLint("UnsafeOptInUsageError")
     fun configureExposureSlider() {
-        val slider = zoomSlider ?: return
+        val slider = exposureSlider ?: return
         val localCamera = camera
         val range = localCamera?.cameraInfo?.exposureState?.exposureCompensationRange
         if (localCamera == null || !localCamera.cameraInfo.exposureState.isExposureCompensationSupported || range == null) {
@@ -507,7 +507,7 @@ internal class DefaultCameraScan internal constructor(
         }
     }
 
-    override fun bindSliderView(slider: Slider?): CapturedText = apply { zoomSlider = slider }
+    override fun bindSliderView(slider: Slider?): CapturedText = apply { exposureSlider = slider }
 
     /** A click on the flashlight view toggles the torch and shows its state as selected. */
     override fun bindFlashlightView(flashlight: View?): CapturedText = apply {

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.View.OnLayoutChangeListener
 
 internal class PreviewLayoutListener(
-    private val cameraFragment: ScanHost
+    private val host: ScanHost
 ) : OnLayoutChangeListener {
 
     override fun onLayoutChange(
@@ -23,9 +23,9 @@ internal class PreviewLayoutListener(
         if (v.width > 0 && v.height > 0) {
             Log.v(
                 "PreviewView",
-                "width: ${cameraFragment.mPreviewView.width} height: ${cameraFragment.mPreviewView.height}"
+                "width: ${host.mPreviewView.width} height: ${host.mPreviewView.height}"
             )
-            cameraFragment.startCameraProvider()
+            host.startCameraProvider()
             // The listener removes itself, so the provider starts once and later layout changes do
             // not restart it.
             v.removeOnLayoutChangeListener(this)

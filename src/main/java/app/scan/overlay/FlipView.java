@@ -2,7 +2,6 @@ package app.scan.overlay;
 
 import android.animation.Animator;
 import android.animation.AnimatorInflater;
-import android.animation.AnimatorSet;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.util.AttributeSet;
@@ -54,11 +53,11 @@ public class FlipView extends FrameLayout {
     public PreviewView getPreviewView() { return previewView;}
     public ArOverlayView getArOverlayView() { return arOverlayView;}
 
-    public void playFlipAnimation(Context mContext) {
-        AnimatorSet mSetRightOut = (AnimatorSet) AnimatorInflater.loadAnimator(mContext, R.animator.flip);
+    public void playFlipAnimation(Context context) {
+        Animator flip = AnimatorInflater.loadAnimator(context, R.animator.flip);
         // The animator turns this whole view, the preview and the guide together.
-        mSetRightOut.setTarget(this);
-        mSetRightOut.addListener(new Animator.AnimatorListener() {
+        flip.setTarget(this);
+        flip.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
 
@@ -80,6 +79,6 @@ public class FlipView extends FrameLayout {
 
             }
         });
-        mSetRightOut.start();
+        flip.start();
     }
 }

@@ -36,19 +36,19 @@ object OverlayPainter {
         val surfaceHeight: Int = holder.surfaceFrame.height()
         // The percent is the total margin, and half of it goes above the guide. For example,
         // height 1000 and 30 gives 150.0.
-        val topPercent: Float = (surfaceHeight * verticalPercent / 2).toFloat() / 100.0f
-        val leftPercent: Float = (surfaceWidth * horizontalPercent / 2).toFloat() / 100.0f
+        val guideTop: Float = (surfaceHeight * verticalPercent / 2).toFloat() / 100.0f
+        val guideLeft: Float = (surfaceWidth * horizontalPercent / 2).toFloat() / 100.0f
         // The other half of the margin goes right of and below the guide. Width 1000 and 25 gives
         // left 125.0 and right 875.0.
-        val rightPercent: Float = surfaceWidth * (1 - horizontalPercent / 2.0f / 100.0f)
-        val bottomPercent: Float = surfaceHeight * (1 - verticalPercent / 2.0f / 100.0f)
-        val guideRect = RectF(leftPercent, topPercent, rightPercent, bottomPercent)
+        val guideRight: Float = surfaceWidth * (1 - horizontalPercent / 2.0f / 100.0f)
+        val guideBottom: Float = surfaceHeight * (1 - verticalPercent / 2.0f / 100.0f)
+        val guideRect = RectF(guideLeft, guideTop, guideRight, guideBottom)
         canvas.drawRoundRect(guideRect, 10.0f, 10.0f, transparentAreaPaint)
         canvas.drawRoundRect(guideRect, 10.0f, 10.0f, borderPaint)
         val textPaint = Paint().apply {
             color = Color.WHITE
             textSize = 34.0f
-            typeface = Typeface.create(Typeface.DEFAULT, 1)
+            typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
         }
         val firstLine: String = if (frontSide) "Scan the front side" else "Scan the back side"
         val firstLineBounds = Rect()
@@ -58,7 +58,7 @@ object OverlayPainter {
         canvas.drawText(
             firstLine,
             (surfaceWidth - firstLineBounds.width()) / 2.0f,
-            bottomPercent + firstLineBounds.height() + 15.0f,
+            guideBottom + firstLineBounds.height() + 15.0f,
             textPaint
         )
         val secondLineBounds = Rect()
@@ -66,7 +66,7 @@ object OverlayPainter {
         canvas.drawText(
             "of a document",
             (surfaceWidth - secondLineBounds.width()) / 2.0f,
-            bottomPercent + firstLineBounds.height() + secondLineBounds.height() + 30.0f,
+            guideBottom + firstLineBounds.height() + secondLineBounds.height() + 30.0f,
             textPaint
         )
         // This posts the frame and must pair with lockCanvas. Nothing appears until it is called.

@@ -59,11 +59,11 @@ class BackgroundWorker(context: Context, workerParameters: WorkerParameters): Wo
 
             var requestFile = RequestBody.create(MediaType.parse("image/*"), imageFile)
             var body = MultipartBody.Part.createFormData("file", imageFile.name, requestFile)
-            var _userId = RequestBody.create(MediaType.parse("text/plain"),userId)
-            var _useCase = RequestBody.create(MediaType.parse("text/plain"),useCase)
+            var userIdPart = RequestBody.create(MediaType.parse("text/plain"),userId)
+            var useCasePart = RequestBody.create(MediaType.parse("text/plain"),useCase)
 
-            map["userId"] = _userId
-            map["useCase"] = _useCase
+            map["userId"] = userIdPart
+            map["useCase"] = useCasePart
 
             // The upload runs here, on the worker's thread, so the result below is the server's.
             val call = apiService.upload(body,map)
@@ -80,7 +80,6 @@ class BackgroundWorker(context: Context, workerParameters: WorkerParameters): Wo
         }
 
 
-        uploadResult = uploadResult
         // Data holds no objects, so the server's answer is passed on as its JSON.
         val outputData = workDataOf("uploadsuccess" to Gson().toJson(uploadResult))
         return if (uploadResult != null) Result.success(outputData) else Result.failure(outputData)
