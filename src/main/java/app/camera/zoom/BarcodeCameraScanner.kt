@@ -497,7 +497,7 @@ class BarcodeCameraScanner(
         val slider = exposureSlider
         if (slider != null && !autoExposure) {
             slider.visibility = View.VISIBLE
-            val currentValue = exposureSlider?.value ?: 0f
+            val currentValue = slider.value
             if (currentValue in 0f..maxExposure) {
                 // the slider value and the exposure index are both clamped to 0..maxExposure
                 val newValue = if (increase) {
@@ -505,7 +505,7 @@ class BarcodeCameraScanner(
                 } else {
                     (currentValue + exposureStep).coerceAtMost(maxExposure)
                 }
-                exposureSlider?.value = newValue
+                slider.value = newValue
                 setExposureCompensation(newValue.toInt())
             }
         }
